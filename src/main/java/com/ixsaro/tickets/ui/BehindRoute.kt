@@ -1,0 +1,12 @@
+package com.ixsaro.tickets.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+/**
+ * Back pops this route; the screen has no other navigation.
+ */
+@Composable
+internal fun BehindRoute(data: AppData, nav: NavHostController) {
+    BehindScreen(data, { nav.popBackStack() })
+}

@@ -1,0 +1,8 @@
+package com.ixsaro.tickets.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw text untrimmed; trimming happens only on save.
+ */
+private fun CompanyAddressChange(addressState: MutableState<String>): (String) -> Unit = {addressState.value = it}

@@ -1,0 +1,8 @@
+package com.ixsaro.tickets.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only raises the confirm flag; nothing is deleted here.
+ */
+private fun CompanyDeleteRequest(confirmDeleteState: MutableState<Boolean>): () -> Unit = {confirmDeleteState.value = true}

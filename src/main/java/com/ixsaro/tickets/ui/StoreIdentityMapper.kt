@@ -1,0 +1,6 @@
+package com.ixsaro.tickets.ui
+
+/**
+ * Returns each string unchanged, with no trimming or case change.
+ */
+private fun StoreIdentityMapper(): (String) -> String = {it}
