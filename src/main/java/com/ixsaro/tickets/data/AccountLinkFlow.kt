@@ -9,7 +9,7 @@ class AccountLinkFlow(private val source: Flow<DocumentSnapshot?>) : Flow<Accoun
      * A null or missing snapshot still emits null, so collectors see the link disappear.
      */
     override suspend fun collect(collector: FlowCollector<AccountLink?>) = source.collect { snap ->
-        val link = if (snap != null && snap.exists()) toAccountLink(snap) else null
+        val link = if (snap != null && snap.exists()) snap.toAccountLink() else null
         collector.emit(link)
     }
 }

@@ -8,6 +8,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * For runs and tests: the system property tickets.standin (a base URL such as http://127.0.0.1:8080, set by the local
+ * stand-in in stubs/) replaces the scheme and host of [url]. Unset, the URL stays as written.
+ */
+internal fun standIn(url: String): String =
+    System.getProperty("tickets.standin")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it) } ?: url
+
 object Alerts {
     private const val TAG = "Alerts"
 
@@ -40,7 +47,7 @@ object Alerts {
                 put("topic", topic); put("title", title.take(120)); put("message", message.take(1000))
                 put("priority", 4); put("tags", JSONArray(tags))
             }
-            post("https://ntfy.sh/", body)
+            post(standIn("https://ntfy.sh/"), body)
         }
     }
 
@@ -54,7 +61,7 @@ object Alerts {
                 // to_email is added last, so it replaces any to_email key already in params.
                 put("template_params", JSONObject((params + ("to_email" to cfg.notifyEmail))))
             }
-            post("https://api.emailjs.com/api/v1.0/email/send", body)
+            post(standIn("https://api.emailjs.com/api/v1.0/email/send"), body)
         }
     }
 

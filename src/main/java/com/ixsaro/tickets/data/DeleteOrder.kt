@@ -34,10 +34,12 @@ suspend fun deleteOrder(orderId: String) {
         // Failures are logged and not rethrown, so the top-level deletes below still run.
         Log.w("Repo", "delete subcollections", e)
     }
-    Repo.report(Repo.pricing.document(orderId).delete(), "Delete quote")
-    Repo.report(Repo.quotes.document(orderId).delete(), "Delete quote")
-    Repo.report(Repo.internal.document(orderId).delete(), "Delete notes")
-    // Deleting the parent does not remove its subcollections, which is why they are cleared above
-    // first.
-    Repo.report(ref.delete(), "Delete ticket")
+    with(Repo) {
+        Repo.pricing.document(orderId).delete().report("Delete quote")
+        Repo.quotes.document(orderId).delete().report("Delete quote")
+        Repo.internal.document(orderId).delete().report("Delete notes")
+        // Deleting the parent does not remove its subcollections, which is why they are cleared above
+        // first.
+        ref.delete().report("Delete ticket")
+    }
 }

@@ -129,7 +129,7 @@ fun Account.emailProblem(all: List<Account>, users: List<UserProfile>): String? 
         all.firstOrNull { it.id != id && it.links().containsKey(e) }
             ?.let { return "$e already belongs to ${it.name}." }
         // Any non-customer profile counts, active or not, and the match ignores case.
-        if (users.any { u -> !u.isCustomer && u.email.equals(e, true) }) {
+        if (users.any { u -> !u.isCustomer() && u.email.equals(e, true) }) {
             return "$e is a Contoso staff login – use the client's own email."
         }
     }
@@ -204,7 +204,8 @@ fun stagesDoc(list: List<Stage>): Map<String, Any?> =
 
 fun BusinessInfo.toMap(): Map<String, Any?> = mapOf(
     "name" to name, "address" to address, "phone" to phone, "email" to email,
-    "vatNo" to vatNo, "bankDetails" to bankDetails, "terms" to terms, "vatRate" to vatRate
+    "vatNo" to vatNo, "bankDetails" to bankDetails, "terms" to terms, "vatRate" to vatRate,
+    "whatsapp" to whatsapp
 )
 
 fun businessFrom(doc: DocumentSnapshot?): BusinessInfo {
@@ -218,7 +219,8 @@ fun businessFrom(doc: DocumentSnapshot?): BusinessInfo {
         vatNo = doc.getString("vatNo") ?: "",
         bankDetails = doc.getString("bankDetails") ?: "",
         terms = doc.getString("terms") ?: d.terms,
-        vatRate = doc.get("vatRate")?.asDouble() ?: 15.0
+        vatRate = doc.get("vatRate")?.asDouble() ?: 15.0,
+        whatsapp = doc.getString("whatsapp") ?: ""
     )
 }
 
@@ -341,6 +343,7 @@ fun quoteFrom(doc: DocumentSnapshot?): QuoteSnap? {
         subtotal = doc.get("subtotal").asDouble(),
         discount = doc.get("discount").asDouble(),
         vat = doc.get("vat").asDouble(),
+        vatRate = doc.get("vatRate").asDouble(),
         total = doc.get("total").asDouble(),
         sentAt = doc.getLong("sentAt") ?: 0L,
         sentBy = doc.getString("sentBy") ?: ""

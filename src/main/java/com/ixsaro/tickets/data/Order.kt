@@ -42,6 +42,8 @@ data class Order(
      * timestamps count as answered, and an order with no chat (both 0) never needs a reply.
      */
     val needsReply get() = lastCustomerMsgAt > lastStaffMsgAt
+    /** A sent quote the customer has not yet accepted or declined. */
+    val hasPendingQuote get() = quoteStatus == "SENT"
     /**
      * A blank account name yields "" even when a store is set; a blank store name reads as head
      * office.

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Mapea Flow<DocumentSnapshot> -> Flow<QuoteSnap>. */
 internal class QuoteFlowMap(
     private val upstream: Flow<Any?>
-) : Flow<QuoteSnap> {
+) : Flow<QuoteSnap?> {
     @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<QuoteSnap>) {
+    override suspend fun collect(collector: FlowCollector<QuoteSnap?>) {
         // Upstream values are cast only on emission, inside QuoteFlowMapCollector.
         upstream.collect(QuoteFlowMapCollector<Any?>(collector))
     }

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class QuoteFlowMapCollector<T>(
-    private val downstream: FlowCollector<QuoteSnap>
+    private val downstream: FlowCollector<QuoteSnap?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Null is passed on to quoteFrom, not dropped; other types throw ClassCastException.

@@ -14,7 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
-import java.text.DecimalFormat
+import com.ixsaro.tickets.ui.money
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -132,25 +132,25 @@ object Repo {
     // ---- live profile ----
 
     fun userFlow(uid: String): Flow<UserProfile?> =
-        users.document(uid).flow().map { d -> d.data?.let { UserProfile.fromMap(d.id, it) } }
+        users.document(uid).flow().map { d -> if (d.exists()) d.toUser() else null }
 
     fun usersFlow(me: UserProfile): Flow<List<UserProfile>> {
         // Non-floor profiles never query the users collection.
         if (!me.isFloor()) return flowOf(emptyList())
-        return users.flow().map { s -> s.documents.mapNotNull { d -> d.data?.let { UserProfile.fromMap(d.id, it) } } }
+        return users.flow().map { s -> s.documents.map { d -> d.toUser() } }
     }
 
     fun stagesFlow(): Flow<List<Stage>> =
-        settings.document("stages").flow().map { d -> stagesFromDoc(d.data) }
+        settings.document("stages").flow().map { d -> stagesFrom(d) }
 
     fun businessFlow(): Flow<BusinessInfo> =
-        settings.document("business").flow().map { d -> BusinessInfo.fromMap(d.data ?: emptyMap()) }
+        settings.document("business").flow().map { d -> businessFrom(d) }
 
     fun notifyFlow(): Flow<NotifyCfg> =
-        settings.document("notify").flow().map { d -> NotifyCfg.fromMap(d.data ?: emptyMap()) }
+        settings.document("notify").flow().map { d -> notifyFrom(d) }
 
     fun behindFlow(): Flow<BehindAlert> =
-        settings.document("alerts").flow().map { d -> BehindAlert.fromMap(d.data ?: emptyMap()) }
+        settings.document("alerts").flow().map { d -> behindFrom(d) }
 
     fun saveBehind(cfg: BehindAlert) {
         settings.document("alerts").set(cfg.toMap()).report("Save behind-schedule warning")
@@ -169,16 +169,16 @@ object Repo {
     fun ordersFlow(me: UserProfile, link: AccountLink? = null): Flow<List<Order>> {
         // Non-customers get every ticket.
         if (!me.isCustomer()) return orders.flow()
-            .map { s -> s.documents.mapNotNull { d -> d.data?.let { Order.fromMap(it, d.id) } } }
+            .map { s -> s.documents.map { d -> d.toOrder() } }
         val mine = orders.whereEqualTo("customerUid", me.uid).flow()
-            .map { s -> s.documents.mapNotNull { d -> d.data?.let { Order.fromMap(it, d.id) } } }
+            .map { s -> s.documents.map { d -> d.toOrder() } }
         val user = auth.currentUser
         val email = user?.email?.lowercase()
         // The email is lowercased to match the lowercased customerEmail written at sign-up and on
         // customer tickets. Unverified or blank emails only see tickets filed under their uid.
         if (user?.isEmailVerified != true || email.isNullOrBlank()) return mine
         val byEmail = orders.whereEqualTo("customerEmail", email).flow()
-            .map { s -> s.documents.mapNotNull { d -> d.data?.let { Order.fromMap(it, d.id) } } }
+            .map { s -> s.documents.map { d -> d.toOrder() } }
         // combine waits until both queries have emitted once. A ticket matching both uid and email
         // appears once, taken from the uid query.
         val base = combine(mine, byEmail) { a, b -> (a + b).distinctBy { it.id } }
@@ -187,11 +187,11 @@ object Repo {
         val parts = when {
             link.isHead -> listOf(
                 orders.whereEqualTo("accountId", link.accountId).flow()
-                    .map { s -> s.documents.mapNotNull { d -> d.data?.let { Order.fromMap(it, d.id) } } }
+                    .map { s -> s.documents.map { d -> d.toOrder() } }
             )
             else -> link.storeIds.map { sid ->
                 orders.whereEqualTo("accountId", link.accountId).whereEqualTo("storeId", sid).flow()
-                    .map { s -> s.documents.mapNotNull { d -> d.data?.let { Order.fromMap(it, d.id) } } }
+                    .map { s -> s.documents.map { d -> d.toOrder() } }
             }
         }
         // combine over an empty list never emits, so the outer combine would also never emit; a
@@ -205,18 +205,18 @@ object Repo {
 
     fun accountsFlow(me: UserProfile): Flow<List<Account>> {
         if (!me.isFloor()) return flowOf(emptyList())
-        return accounts.flow().map { s -> s.documents.mapNotNull { d -> d.data?.let { Account.fromMap(it) } } }
+        return accounts.flow().map { s -> s.documents.map { d -> d.toAccount() } }
     }
 
     fun accountFlow(id: String): Flow<Account?> =
-        accounts.document(id).flow().map { d -> d.data?.let { Account.fromMap(it) } }
+        accounts.document(id).flow().map { d -> if (d.exists()) d.toAccount() else null }
 
     fun linkFlow(): Flow<AccountLink?> {
         val user = auth.currentUser
         val email = user?.email?.lowercase()
         // Link documents are keyed by lowercased email and read only for a verified address.
         if (user == null || !user.isEmailVerified || email.isNullOrBlank()) return flowOf(null)
-        return accountLinks.document(email).flow().map { d -> d.data?.let { AccountLink.fromMap(it) } }
+        return accountLinks.document(email).flow().map { d -> if (d.exists()) d.toAccountLink() else null }
     }
 
     fun saveAccount(a: Account, previous: Account?, existingOrders: List<Order>): String {
@@ -225,16 +225,16 @@ object Repo {
         val fixed = a.copy(
             id = ref.id, name = a.name.trim(),
             // Head-office people are not tied to any store.
-            people = a.people.map { if (it.level == "HEAD") it.copy(stores = emptyList()) else it },
+            people = a.people.map { if (it.level == "HEAD") it.copy(storeIds = emptyList()) else it },
         )
         // Account and link documents commit together, so links never point at an account version
         // that failed to save.
         val batch = db.batch().set(ref, fixed.toMap())
-        val wantedLinks = links(fixed)
+        val wantedLinks = fixed.links()
         previous?.let {
             // Emails dropped from the account lose their link document in the same batch that
             // saves the account.
-            links(it).keys.filter { k -> k !in wantedLinks }
+            it.links().keys.filter { k -> k !in wantedLinks }
                 .forEach { k -> batch.delete(accountLinks.document(k)) }
         }
         wantedLinks.forEach { (email, l) -> batch.set(accountLinks.document(email), l.toMap()) }
@@ -266,60 +266,48 @@ object Repo {
         val batch = db.batch()
         // Tickets keep their accountId and names; only the account and its link documents are
         // removed.
-        links(a).keys.forEach { batch.delete(accountLinks.document(it)) }
+        a.links().keys.forEach { batch.delete(accountLinks.document(it)) }
         batch.delete(ref)
         batch.commit().report("Delete business client")
     }
 
     fun orderFlow(id: String): Flow<Order?> =
-        orders.document(id).flow().map { d -> d.data?.let { m -> Order.fromMap(m, d.id) } }
+        orders.document(id).flow().map { d -> if (d.exists()) d.toOrder() else null }
 
     // ---- live internal + pricing (floor only) ----
 
     fun internalFlow(me: UserProfile): Flow<Map<String, Internal>> {
         if (!me.isFloor()) return flowOf(emptyMap())
-        return internal.flow().map { s -> s.documents.associate { d -> d.id to Internal.fromMap(d.data ?: emptyMap()) } }
+        return internal.flow().map { s -> s.documents.associate { d -> d.id to d.toInternal() } }
     }
 
     fun pricingFlow(orderId: String): Flow<Pricing?> =
-        pricing.document(orderId).flow().map { d -> d.data?.let(Pricing::fromMap) }
+        pricing.document(orderId).flow().map { d -> if (d.exists()) pricingFrom(d) else null }
 
     // ---- quotes (sent snapshot, separate from editable pricing) ----
 
     fun quoteFlow(orderId: String): Flow<QuoteSnap?> =
-        quotes.document(orderId).flow().map {
-            // A missing quote document yields null rather than an empty quote.
-            val m = it.data ?: return@map null
-            QuoteSnap(
-                lines = (m["lines"] as? List<Map<String, Any?>>)?.map { l -> QuoteLine.fromMap(l) } ?: emptyList(),
-                subtotal = (m["subtotal"] as? Number)?.toDouble() ?: 0.0,
-                discount = (m["discount"] as? Number)?.toDouble() ?: 0.0,
-                vat = (m["vat"] as? Number)?.toDouble() ?: 0.0,
-                vatRate = (m["vatRate"] as? Number)?.toDouble() ?: 0.0,
-                total = (m["total"] as? Number)?.toDouble() ?: 0.0,
-                sentAt = (m["sentAt"] as? Number)?.toLong() ?: 0L,
-                sentBy = m["sentBy"] as? String ?: "",
-            )
-        }
+        // A missing quote document yields null rather than an empty quote.
+        quotes.document(orderId).flow().map { quoteFrom(it) }
 
     // ---- history (newest first) ----
 
     fun historyFlow(orderId: String): Flow<List<StageEvent>> =
         orders.document(orderId).collection("history")
             .orderBy("at", Query.Direction.DESCENDING).flow()
-            .map { s -> s.documents.map { d -> StageEvent.fromMap(d.data ?: emptyMap()) } }
+            .map { s -> s.documents.map { d -> d.toStageEvent() } }
 
     // ---- photos (newest first) ----
 
     fun photosFlow(orderId: String): Flow<List<OrderPhoto>> =
         orders.document(orderId).collection("photos")
             .orderBy("createdAt", Query.Direction.DESCENDING).flow()
-            .map { s -> s.documents.map { d -> OrderPhoto.fromMap(d.id, d.data ?: emptyMap()) } }
+            .map { s -> s.documents.map { d -> d.toPhoto() } }
 
     // ---- customers ----
 
     fun customersFlow(): Flow<List<Customer>> =
-        customers.flow().map { s -> s.documents.mapNotNull { d -> d.data?.let { Customer.fromMap(d.id, it) } } }
+        customers.flow().map { s -> s.documents.map { d -> d.toCustomer() } }
 
     // =================================================================
     // Writes
@@ -625,7 +613,7 @@ object Repo {
     /** Snapshot the quote and notify the customer. */
     fun sendQuote(order: Order, price: Pricing, vatRate: Double, me: UserProfile) {
         // Totals are computed once so the snapshot, the message and the stored quote agree.
-        val t = price.computeTotals(vatRate)
+        val t = computeTotals(price, vatRate)
         savePricing(order.id, price)
         // The sent quote is a separate document, so later pricing edits leave it unchanged. Only
         // description, qty and unit are kept per line.
@@ -659,9 +647,8 @@ object Repo {
     }
 
     fun timeFlow(orderId: String): Flow<List<TimeEntry>> =
-        orders.document(orderId).collection("time")
-            .orderBy("at", Query.Direction.DESCENDING).flow()
-            .map { s -> s.documents.map { d -> TimeEntry.fromMap(d.id, d.data ?: emptyMap()) } }
+        TimeMapFlow(orders.document(orderId).collection("time")
+            .orderBy("at", Query.Direction.DESCENDING).flow())
 
     /** Adds a time entry and bumps the running total. */
     fun addTime(orderId: String, minutes: Long, note: String, me: UserProfile) {
@@ -706,9 +693,8 @@ object Repo {
     // ---- queries & messages ----
 
     fun queriesFlow(orderId: String): Flow<List<QueryMsg>> =
-        orders.document(orderId).collection("queries")
-            .orderBy("at", Query.Direction.ASCENDING).flow()
-            .map { s -> s.documents.map { d -> QueryMsg.fromMap(d.id, d.data ?: emptyMap()) } }
+        QueriesFlowMap(orders.document(orderId).collection("queries")
+            .orderBy("at", Query.Direction.ASCENDING).flow())
 
     /** Internal staff thread. */
     fun addInternalNote(orderId: String, text: String, me: UserProfile) {
@@ -724,9 +710,8 @@ object Repo {
     }
 
     fun chatFlow(orderId: String): Flow<List<ChatMsg>> =
-        orders.document(orderId).collection("messages")
-            .orderBy("at", Query.Direction.ASCENDING).flow()
-            .map { s -> s.documents.map { d -> ChatMsg.fromMap(d.id, d.data ?: emptyMap()) } }
+        ChatFlowMapped(orders.document(orderId).collection("messages")
+            .orderBy("at", Query.Direction.ASCENDING).flow())
 
     /** Message to the customer: current ticket thread. */
     fun sendToCustomer(orderId: String, text: String, me: UserProfile) {
@@ -774,10 +759,4 @@ object Repo {
         orders.document(orderId).collection("photos").document(photoId).delete()
             .report("Delete photo")
     }
-
-    /**
-     * DecimalFormat uses the default locale's symbols; 1234.5 gives "R 1,234.50" under an English
-     * locale.
-     */
-    private fun money(v: Double): String = "R " + DecimalFormat("#,##0.00").format(v)
 }

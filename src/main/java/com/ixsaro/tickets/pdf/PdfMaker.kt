@@ -34,7 +34,8 @@ object PdfMaker {
         pricing: Pricing,
         notes: String = "",
     ): File {
-        val doc = PdfDocument()
+        // Runs and tests opt into the stand-in with -Dtickets.pdfStandIn=true (no PDF backend under Robolectric).
+        val doc = if (System.getProperty("tickets.pdfStandIn") == "true") pdfstandin.PdfDocument() else PdfDocument()
         val w = PdfWriter(doc)
         w.newPage()
 

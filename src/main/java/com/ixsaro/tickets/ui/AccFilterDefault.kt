@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new MutableState, starting from an empty string.
  */
-private object AccFilterDefault : () -> MutableState<String> { override fun invoke() = mutableStateOf("") }
+internal object AccFilterDefault : () -> MutableState<String> { override fun invoke() = mutableStateOf("") }

@@ -53,6 +53,7 @@ import com.ixsaro.tickets.data.Seen
 import com.ixsaro.tickets.data.UserProfile
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun BcsApp() {
@@ -69,6 +70,7 @@ fun BcsApp() {
     val user by remember { Repo.authFlow() }.collectAsState(initial = Repo.auth.currentUser)
     val u = user
     if (u == null) { AuthScreen(); return }
+    UpdatePrompt()
 
     // Keyed on uid so a different login gets a fresh subscription. Loading covers "no emission
     // yet" and is kept apart from Missing, which means the profile is absent.
@@ -90,7 +92,7 @@ fun BcsApp() {
             // The switched-off check comes before the role split, so it applies to customers and
             // staff alike.
             if (!me.active) MessageScreen("Account switched off", "Please contact Acme Repairs.")
-            else if (me.isCustomer) CustomerApp(me) else StaffApp(me)
+            else if (me.isCustomer()) CustomerApp(me) else StaffApp(me)
         }
     }
 }
@@ -114,7 +116,7 @@ private fun StaffApp(me: UserProfile) {
 
     val data = AppData(
         me = me, stages = stages, business = business, orders = orders, staff = staff,
-        internal = internal, behind = behind, notifyCfg = notifyCfg, accounts = accounts,
+        internal = internal, behind = behind, notify = notifyCfg, accounts = accounts,
     )
     val snackbar = remember { SnackbarHostState() }
     // Lives as long as StaffApp. showSnackbar suspends until the snackbar is dismissed, so errors
@@ -124,16 +126,16 @@ private fun StaffApp(me: UserProfile) {
     Box(Modifier.fillMaxSize()) {
         NavHost(nav, startDestination = "home") {
             composable("home") { homeScreen(data, nav) }
-            composable("order/{id}") { orderScreen(data, nav) }
-            composable("edit/{id}") { editScreen(data, nav) }
-            composable("staff") { staffScreen(data, nav) }
-            composable("stages") { stagesScreen(data, nav) }
-            composable("behind") { behindScreen(data, nav) }
-            composable("business") { businessScreen(data, nav) }
-            composable("customers") { customersScreen(data, nav) }
-            composable("notify") { notifyScreen(data, nav) }
-            composable("accounts") { accountsScreen(data, nav) }
-            composable("account/{id}") { accountScreen(data, nav) }
+            composable("order/{id}") { OrderDetail(data, nav, it) }
+            composable("edit/{id}") { OrderEdit(data, nav, it) }
+            composable("staff") { StaffRoute(data, nav) }
+            composable("stages") { StagesRoute(data, nav) }
+            composable("behind") { BehindRoute(data, nav) }
+            composable("business") { StaffAppBusinessScreenContent(data, nav)(this, it) }
+            composable("customers") { StaffAppCustomersScreenContent(data, nav)(this, it) }
+            composable("notify") { StaffAppNotifySettingsContent(data, nav)(this, it) }
+            composable("accounts") { BusinessClientsRoute(data, nav) }
+            composable("account/{id}") { BusinessDetail(data, nav, it) }
         }
         SnackbarHost(snackbar, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
     }
@@ -146,46 +148,21 @@ private fun StaffNotifications(me: UserProfile) {
     val appCtx = LocalContext.current.applicationContext
     LaunchedEffect(me.uid, me.role) {
         val prev = HashMap<String, Order>()
-        var first = true
-        Repo.ordersFlow(me).collect { list ->
-            if (first) { first = false; list.associateByTo(prev) { it.code }; return@collect }
-            // This must run before prev is replaced, because the comparison is against the
-            // previous emission.
-            NativeNotify.notifyOrderChanges(appCtx, ChangeScope.ALL, me.uid, list, prev)
-            prev.clear()
-            list.associateByTo(prev) { it.code }
-        }
+        val first = Ref.BooleanRef().apply { element = true }
+        Repo.ordersFlow(me).collect(StaffNotificationsOrderCollector(first, prev, appCtx, me))
     }
     // The constant "internal" key changes nothing about restarts. This effect restarts on the same
     // uid or role change as the one above.
     LaunchedEffect(me.uid, me.role, "internal") {
         // only team messages addressed to the signed-in person and not sent by them
-        val prev = HashMap<String, Internal>()
-        var first = true
-        Repo.internalFlow(me).collect { map ->
-            if (first) { first = false; prev.putAll(map); return@collect }
-            val incoming = map.entries.filter { (k, v) ->
-                val mine = "${v.aCode}|${me.uid}|${me.uid}"
-                val last = v.threads[mine]?.lastAt ?: 0L
-                // An entry or thread missing from the previous snapshot counts as 0, so a newly
-                // appeared thread with any positive lastAt notifies.
-                val prevLast = prev[k]?.threads?.get(mine)?.lastAt ?: 0L
-                // Notifies only for threads addressed to this user, not from a customer entry,
-                // whose lastAt moved forward and whose last sender is someone else. For example,
-                // lastAt 1000 → 1500 notifies, and 1500 → 1500 does not.
-                v.chatTo == me.uid && !v.isCustomer && last > prevLast && (v.threads[mine]?.from != me.uid)
-            }
-            incoming.forEach { (k, v) ->
-                NativeNotify.notifyTeamMessage(appCtx, k, v, me.uid)
-            }
-            prev.clear()
-            prev.putAll(map)
-        }
+        val prev = HashMap<String, Long>()
+        val first = Ref.BooleanRef().apply { element = true }
+        Repo.internalFlow(me).collect(StaffNotificationsInternalCollector(prev, first, me, appCtx))
     }
 }
 
 // " (BizName)" suffix for a ticket reference, empty when the order has no business label.
-private fun bizSuffix(o: Order) = if (o.bizLabel.isBlank()) "" else " (${o.bizLabel})"
+internal fun bizSuffix(o: Order) = if (o.bizLabel.isBlank()) "" else " (${o.bizLabel})"
 
 @Composable fun CenterBox(content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { content() }
@@ -219,7 +196,7 @@ private fun RecreateProfileScreen() {
                 scope.launch {
                     // Nothing navigates here. The screen goes away only when the profile flow in
                     // BcsApp emits a profile.
-                    try { Repo.createCustomerProfile(name.trim(), phone.trim()) }
+                    try { Repo.recreateCustomerProfile(name.trim(), phone.trim()) }
                     catch (e: Exception) { error = "Could not set up account: ${e.message ?: "try again"}" }
                     finally { busy = false }
                 }
@@ -320,8 +297,8 @@ private fun AuthScreen() {
                             // The profile is written only after the login exists. If that second
                             // call fails, the login is left without a profile, and BcsApp then
                             // shows RecreateProfileScreen once the two-minute window has passed.
-                            AuthMode.SIGN_UP -> { Repo.signUp(email.trim().lowercase(), password); Repo.createCustomerProfile(name.trim(), phone.trim()) }
-                            AuthMode.OWNER   -> { Repo.createOwnerAccount(name.trim(), email.trim().lowercase(), password); Repo.signIn(email.trim().lowercase(), password) }
+                            AuthMode.SIGN_UP -> Repo.signUpCustomer(name.trim(), phone.trim(), email.trim().lowercase(), password)
+                            AuthMode.OWNER   -> { Repo.createOwner(name.trim(), email.trim().lowercase(), password); Repo.signIn(email.trim().lowercase(), password) }
                         }
                     } catch (e: Exception) { error = friendlyAuthError(e) } finally { busy = false }
                 }

@@ -23,4 +23,8 @@ data class AppData(
     val behind: BehindAlert = BehindAlert(),
     val notify: NotifyCfg = NotifyCfg(),
     val accounts: List<Account> = emptyList(),
-)
+) {
+    /** Every account's people, with their account's id; an account holds no archived people. */
+    val people get() = accounts.flatMap { a -> a.people.map { Person(a.id) } }
+    class Person(val accountId: String, val isArchived: Boolean = false)
+}

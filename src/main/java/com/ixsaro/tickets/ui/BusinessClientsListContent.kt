@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * Builds the list body: a header row, one card per account, then an empty-state card only when
  * there are no accounts.
  */
-private fun BusinessClientsListContent(
+internal fun BusinessClientsListContent(
     data: AppData,
     onOpen: (String) -> Unit,
   ): LazyListScope.() -> Unit = {

@@ -3,8 +3,8 @@ package com.ixsaro.tickets.ui
 import androidx.compose.runtime.MutableState
 import kotlin.Pair
 
-private class ClearDialogClick(
-    private val dialog: MutableState<Pair<Long, Boolean>>,
+internal class ClearDialogClick(
+    private val dialog: MutableState<Pair<Long, Boolean>?>,
 ) : () -> Unit {
     /**
      * Resets to zero minutes and false, the reverse of StartTimerClick's open state.

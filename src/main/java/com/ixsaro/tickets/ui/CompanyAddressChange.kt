@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; trimming happens only on save.
  */
-private fun CompanyAddressChange(addressState: MutableState<String>): (String) -> Unit = {addressState.value = it}
+internal fun CompanyAddressChange(addressState: MutableState<String>): (String) -> Unit = {addressState.value = it}

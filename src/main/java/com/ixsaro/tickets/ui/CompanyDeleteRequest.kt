@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the confirm flag; nothing is deleted here.
  */
-private fun CompanyDeleteRequest(confirmDeleteState: MutableState<Boolean>): () -> Unit = {confirmDeleteState.value = true}
+internal fun CompanyDeleteRequest(confirmDeleteState: MutableState<Boolean>): () -> Unit = {confirmDeleteState.value = true}

@@ -7,7 +7,7 @@ import com.ixsaro.tickets.data.Account
  * Keeps every other account field from the copy and trims the edited text. Blank input is saved as
  * an empty string, not null.
  */
-private fun CompanyDialogSave(
+internal fun CompanyDialogSave(
   onSave: (com.ixsaro.tickets.data.Account) -> Unit,
   account: com.ixsaro.tickets.data.Account,
   nameState: MutableState<String>,

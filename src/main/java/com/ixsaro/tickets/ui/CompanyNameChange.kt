@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; trimming happens only on save.
  */
-private fun CompanyNameChange(nameState: MutableState<String>): (String) -> Unit = {nameState.value = it}
+internal fun CompanyNameChange(nameState: MutableState<String>): (String) -> Unit = {nameState.value = it}

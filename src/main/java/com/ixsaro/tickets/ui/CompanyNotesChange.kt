@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; trimming happens only on save.
  */
-private fun CompanyNotesChange(notesState: MutableState<String>): (String) -> Unit = {notesState.value = it}
+internal fun CompanyNotesChange(notesState: MutableState<String>): (String) -> Unit = {notesState.value = it}

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.ixsaro.tickets.data.Photos
 
 /** Compresses the picked photo; null if that fails. */
-private suspend fun compressPhotoBytes(context: Context, uri: Uri): ByteArray? =
+internal suspend fun compressPhotoBytes(context: Context, uri: Uri): ByteArray? =
     try {
         // Any exception from compression becomes null, so callers only check for null.
         Photos.compress(context, uri)

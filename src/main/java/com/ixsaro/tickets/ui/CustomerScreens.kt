@@ -76,6 +76,7 @@ import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.Seen
 import com.ixsaro.tickets.data.Stage
 import com.ixsaro.tickets.data.UserProfile
+import com.ixsaro.tickets.data.customerHasNew
 import kotlinx.coroutines.launch
 
 /* Screens a business account logs into: its own orders, creating and
@@ -83,19 +84,19 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CustomerApp(me: UserProfile) {
-    val stages by remember { Repo.stagesFlow() }.collectAsState(DEFAULT_STAGES)
-    val business by remember { Repo.businessFlow() }.collectAsState(BusinessInfo())
-    val notify by remember { Repo.notifyFlow() }.collectAsState(NotifyCfg())
+    val stages = remember { Repo.stagesFlow() }.collectAsState(DEFAULT_STAGES)
+    val business = remember { Repo.businessFlow() }.collectAsState(BusinessInfo())
+    val notify = remember { Repo.notifyFlow() }.collectAsState(NotifyCfg())
     // Bumped once the email is verified, so the link/order streams re-open.
     val verifiedTick = remember { mutableIntStateOf(0) }
     // Which store(s) this login manages; fetched again whenever the tick changes.
-    val link by remember(me.uid, verifiedTick.intValue) { Repo.linkFlow() }
+    val link = remember(me.uid, verifiedTick.intValue) { Repo.linkFlow() }
         .collectAsState(initial = null)
     // Keyed on link as well, so the orders stream reopens once the link arrives. The link starts
     // as null, so the first stream is opened without one.
-    val orders by remember(me.uid, verifiedTick.intValue, link) { Repo.ordersFlow(me, link) }
+    val orders = remember(me.uid, verifiedTick.intValue, link.value) { Repo.ordersFlow(me, link.value) }
         .collectAsState(emptyList())
-    CustomerNotifications(me, verifiedTick.intValue, link)
+    CustomerNotifications(me, verifiedTick.intValue, link.value)
     val snack = remember { SnackbarHostState() }
     // The key is Unit, so this runs once for the life of CustomerApp. showSnackbar suspends until
     // the snackbar goes, so errors are shown one after another.
@@ -103,22 +104,9 @@ fun CustomerApp(me: UserProfile) {
     val nav = rememberNavController()
     Box(Modifier.fillMaxSize()) {
     NavHost(nav, "home") {
-        composable("home") {
-            CustomerHome(me, orders, stages, business, link,
-                onVerified = { verifiedTick.intValue++ },
-                open = { nav.navigate("ticket/$it") },
-                newTicket = { nav.navigate("new") })
-        }
-        composable("new") {
-            NewTicketScreen(me, stages, notify, link,
-                back = { nav.popBackStack() },
-                created = { id -> nav.popBackStack(); nav.navigate("ticket/$id") })
-        }
-        composable("ticket/{id}") {
-            // Without an id argument the destination renders nothing.
-            val id = it.arguments?.getString("id") ?: return@composable
-            CustomerTicketScreen(id, me, orders, stages, business, notify, back = { nav.popBackStack() })
-        }
+        composable("home") { HomeEntry(me, orders, stages, business, link, verifiedTick, nav)(this, it) }
+        composable("new") { NewTicketEntry(me, stages, notify, link, nav)(this, it) }
+        composable("ticket/{id}") { TicketEntry(me, orders, stages, business, notify, nav)(this, it) }
     }
         // Lifted 80dp off the bottom edge, clear of the home screen's floating button.
         SnackbarHost(snack, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
@@ -206,7 +194,9 @@ internal fun CustomerHome(
             TopAppBar(
                 title = { Text(business.name.ifBlank { "My tickets" }, fontWeight = FontWeight.Bold) },
                 actions = {
-                    IconButton(onClick = { Repo.sendReset() }) {
+                    IconButton(onClick = {
+                        scope.launch { Repo.sendPasswordReset(me.email); ctx.toast("Reset link sent – check your email inbox.") }
+                    }) {
                         Icon(Icons.Outlined.LockReset, "Change password",
                             modifier = Modifier.size(22.dp))
                     }
@@ -248,7 +238,7 @@ internal fun CustomerHome(
                                         // If the reload reports verified, bump the tick so the
                                         // link and orders streams reopen. Otherwise, report
                                         // through the shared error flow.
-                                        val v = Repo.reloadUserVerified()
+                                        val v = Repo.refreshVerified()
                                         verified.value = v
                                         if (v) onVerified()
                                         else Repo.errors.emit("Still not verified - open the email link, then try again.")
@@ -258,7 +248,7 @@ internal fun CustomerHome(
                                     scope.launch {
                                         // A failed resend leaves sent false, so the button keeps
                                         // reading "Resend".
-                                        sent = Repo.resendVerification()
+                                        Repo.resendVerification(); sent = true
                                         if (sent) ctx.toast("Verification email sent")
                                     }
                                 }) { Text(if (sent) "Sent!" else "Resend") }
@@ -273,7 +263,7 @@ internal fun CustomerHome(
                     // Options are "" (all) first, then each store id, then "-" (head office) only
                     // for head accounts. The names come from the lambda below, and unknown ids
                     // fall back to the raw id.
-                    val opts = listOf("") + link.stores.map { it.id } + (if (link.isHead()) listOf("-") else emptyList())
+                    val opts = listOf("") + link.stores.map { it.id } + (if (link.isHead) listOf("-") else emptyList())
                     val name: (String) -> String = { sid ->
                         when (sid) {
                             "" -> "All stores"
@@ -291,7 +281,7 @@ internal fun CustomerHome(
             items(mine, key = { it.id }) { o ->
                 val stage = stages.find { it.id == o.stageId }
                 // Unread highlighting is suppressed on done tickets.
-                val fromUs = Seen.customerUnread(o) && !isDone(o, stages)
+                val fromUs = customerHasNew(o) && !isDone(o, stages)
                 Card(
                     Modifier.fillMaxWidth().clickable { open(o.id) },
                     colors = CardDefaults.cardColors(
@@ -300,7 +290,7 @@ internal fun CustomerHome(
                 ) {
                     Column(Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(o.subject, fontWeight = FontWeight.SemiBold, maxLines = 1,
+                            Text(o.title, fontWeight = FontWeight.SemiBold, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                             if (stage != null) {
                                 Spacer(Modifier.width(8.dp))
@@ -312,11 +302,11 @@ internal fun CustomerHome(
                             Text(o.storeName, style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onTertiaryContainer,
                                 fontWeight = FontWeight.Medium)
-                        Text(o.details, style = MaterialTheme.typography.bodySmall, maxLines = 2,
+                        Text(o.description, style = MaterialTheme.typography.bodySmall, maxLines = 2,
                             overflow = TextOverflow.Ellipsis)
                         // Ticket number, plus a blob when there's unread news.
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("#${o.ticketNo}",
+                            Text("#${o.orderNo}",
                                 style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.weight(1f))
                             if (fromUs) StatusBlob()
@@ -369,7 +359,7 @@ internal fun NewTicketScreen(
                 }
                 // Head office is "" here, unlike "-" in the home filter. It is offered only to
                 // head accounts.
-                val opts = link.stores.map { it.id } + (if (link.isHead()) listOf("") else emptyList())
+                val opts = link.stores.map { it.id } + (if (link.isHead) listOf("") else emptyList())
                 Picker(label, opts,
                     { sid -> if (sid == "") "Head office / not store-specific" else link.stores.find { it.id == sid }?.label ?: sid },
                     { storeId.value = it })
@@ -382,18 +372,8 @@ internal fun NewTicketScreen(
             val canSubmit = !submitting.value && subject.value.isNotBlank() && details.value.isNotBlank() &&
                 (!needsStore || storeId.value != null)
             Button(
-                onClick = {
-                    scope.launch {
-                        submitting.value = true
-                        err.value = null
-                        Repo.createTicket(stages, link, me, notify,
-                            storeId = link?.let { storeId.value },
-                            subject = subject.value, details = details.value,
-                            ownerPhone = phone.value.ifBlank { me.phone })
-                            .onSuccess { id -> submitting.value = false; created(id) }
-                            .onFailure { submitting.value = false; err.value = it.message }
-                    }
-                },
+                onClick = NewTicketSubmit(scope, submitting, err, stages, link, me, notify, created,
+                    storeId, subject, details, phone),
                 modifier = Modifier.fillMaxWidth(), enabled = canSubmit,
             ) { Text(if (submitting.value) "Submitting…" else "Submit ticket") }
             Text("We get a notification straight away and will reply in the ticket or on WhatsApp.",
@@ -426,12 +406,12 @@ internal fun CustomerTicketScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(order?.subject ?: "Ticket", maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold) },
+                title = { Text(order?.title ?: "Ticket", maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold) },
                 navigationIcon = { IconButton(onClick = back) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back",
                     modifier = Modifier.size(22.dp)) } },
                 actions = {
-                    val wa = Text.waLink(business.whatsapp,
-                        "Hi, following up on ticket #${order?.ticketNo ?: ""} - ${order?.subject ?: ""}")
+                    val wa = waLink(business.whatsapp,
+                        "Hi, following up on ticket #${order?.orderNo ?: ""} - ${order?.title ?: ""}")
                     if (wa != null) IconButton(onClick = { ctx.openUrl(wa) }) {
                         Icon(Icons.Outlined.Chat, "Chat on WhatsApp") }
                 },
@@ -448,12 +428,12 @@ internal fun CustomerTicketScreen(
                     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("#${order.ticketNo}", fontWeight = FontWeight.Bold)
+                                Text("#${order.orderNo}", fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.weight(1f))
                             }
                             StatusSteps(order, stages)
                             HorizontalDivider(Modifier.padding(vertical = 4.dp))
-                            Text(order.details, style = MaterialTheme.typography.bodySmall)
+                            Text(order.description, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
@@ -478,8 +458,8 @@ internal fun CustomerTicketScreen(
                     MessageBubble(msg, mine = !msg.staff, profiles = emptyMap())
                 }
             }
-            SendBar(placeholder = "Type your message…") { text ->
-                Repo.customerSend(order, me, notify, text)
+            SendBar(hint = "Type your message…") { text ->
+                Repo.sendFromCustomer(order, text, me, notify)
             }
         }
     }

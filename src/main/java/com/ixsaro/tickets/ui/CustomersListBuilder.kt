@@ -32,7 +32,7 @@ internal class CustomersListBuilder(
         scope.items(shown, key = customerKey, itemContent = customerItemContent(shown, data, editing))
 
         // Staff profiles that are customer logins, matched against the search text
-        val staffCustomers = data.staff.filter { it.isCustomer }
+        val staffCustomers = data.staff.filter { it.isCustomer() }
         // Only the name is lowercased, so q must already be lower case; phone and email match as
         // stored. An empty q keeps every login.
         val filteredCustomers = staffCustomers.filter { s ->

@@ -3,7 +3,7 @@ package com.ixsaro.tickets.ui
 import androidx.compose.runtime.MutableState
 import com.ixsaro.tickets.data.TimeEntry
 
-private class DeleteTimeEntryClick(
+internal class DeleteTimeEntryClick(
     private val entry: TimeEntry,
     private val deleting: MutableState<TimeEntry?>,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ class HomeEntry(
     private val orders: State<List<Order>>,
     private val stages: State<List<Stage>>,
     private val business: State<BusinessInfo>,
-    private val link: State<AccountLink>,
+    private val link: State<AccountLink?>,
     private val verifiedTick: MutableIntState,
     private val nav: NavHostController,
 ) {

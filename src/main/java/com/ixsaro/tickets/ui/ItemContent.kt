@@ -30,7 +30,7 @@ import com.ixsaro.tickets.data.OrderPhoto
 import com.ixsaro.tickets.data.Photos
 
 /** Photo grid cell: thumbnail, kind and caption; a tap opens the photo. */
-private class ItemContent(private val items: List<Any?>, private val viewing: MutableState<OrderPhoto?>) {
+internal class ItemContent(private val items: List<Any?>, private val viewing: MutableState<OrderPhoto?>) {
     @Composable fun LazyGridItemScope.Item(index: Int) {
         // Throws if any item in the list is not an OrderPhoto.
         val p = items[index] as OrderPhoto

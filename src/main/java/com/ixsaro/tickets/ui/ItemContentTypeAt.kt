@@ -5,6 +5,7 @@ private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private
     (Int) -> Any? {
     /**
      * Content type comes from the item, so equal types share compositions.
+     * Same index rule as ItemKeyAt, but it applies contentType instead of key.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

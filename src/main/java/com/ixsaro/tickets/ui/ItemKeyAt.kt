@@ -1,9 +1,10 @@
 package com.ixsaro.tickets.ui
 
 /** Key of the item at the given index. */
-private class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
-     * Index must lie within items; the key function never returns null.
+     * Index must lie within items, or the list access throws before key runs; the key function
+     * never returns null.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

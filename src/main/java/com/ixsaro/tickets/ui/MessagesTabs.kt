@@ -139,6 +139,8 @@ fun CustomerChatTab(o: Order, data: AppData) {
             onClick = { whatsappCustomer(ctx, o, data) },
             modifier = Modifier.padding(horizontal = 4.dp)
         ) { Text("💬 Message ${o.customerName} on WhatsApp", color = Color(0xFF128C7E)) }
+        // Clears "Needs reply" without sending a message.
+        if (o.needsReply) TextButton(onClick = { Repo.markReplied(o) }, modifier = Modifier.padding(horizontal = 4.dp)) { Text("Mark replied") }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState,
             contentPadding = PaddingValues(horizontal = 12.dp)) {
             if (messages.isEmpty()) item { Text("No messages yet. Start the thread:",

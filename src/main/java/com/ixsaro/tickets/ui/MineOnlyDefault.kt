@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new MutableState, starting as false.
  */
-private object MineOnlyDefault : () -> MutableState<Boolean> { override fun invoke() = mutableStateOf(false) }
+internal object MineOnlyDefault : () -> MutableState<Boolean> { override fun invoke() = mutableStateOf(false) }

@@ -14,7 +14,7 @@ class NewTicketEntry(
     private val profile: UserProfile,
     private val stages: State<List<Stage>>,
     private val notify: State<NotifyCfg>,
-    private val link: State<AccountLink>,
+    private val link: State<AccountLink?>,
     private val nav: NavHostController,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.ixsaro.tickets.data.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NewTicketSubmit(
+internal class NewTicketSubmit(
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
@@ -19,7 +19,7 @@ private class NewTicketSubmit(
     private val me: UserProfile,
     private val notify: NotifyCfg,
     private val created: (String) -> Unit,
-    private val storeIdState: MutableState<String>,
+    private val storeIdState: MutableState<String?>,
     private val titleState: MutableState<String>,
     private val descriptionState: MutableState<String>,
     private val phoneState: MutableState<String>,
@@ -52,7 +52,7 @@ private class NewTicketSubmit(
                     notify,
                     link = if (multiStore) link else null,
                     storeId = storeId,
-                    storeLabel = storeLabel,
+                    storeName = storeLabel,
                 )
                 // Reached only when creation succeeded.
                 created(id)

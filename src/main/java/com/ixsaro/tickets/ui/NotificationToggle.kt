@@ -11,7 +11,7 @@ import com.ixsaro.tickets.data.Notifier
 
 /** The Notifications switch's `onCheckedChange`: asks for the notification permission first when it is
  *  missing on API 33+, otherwise stores the new setting. */
-private class NotificationToggle(
+internal class NotificationToggle(
     private val context: Context,
     private val askPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val on: MutableState<Boolean>,

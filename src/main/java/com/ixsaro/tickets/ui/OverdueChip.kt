@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The "Overdue" chip: toggles the overdue-only filter. */
-private class OverdueChip(
+internal class OverdueChip(
     private val overdueOnly: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @ExperimentalMaterial3Api
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Flips only overdueOnly and leaves the stage and reply filters alone, so it combines with
         // them while keeping All deselected.
         FilterChip(selected = overdueOnly.value, onClick = { overdueOnly.value = !overdueOnly.value }, label = { Text("Overdue") })

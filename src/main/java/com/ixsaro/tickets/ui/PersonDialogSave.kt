@@ -8,7 +8,7 @@ import com.ixsaro.tickets.data.AccountPerson
  * Email is trimmed and lowercased. Level "HEAD" always saves an empty store list whatever was
  * picked; any other level saves a copy of picked.
  */
-private fun PersonDialogSave(
+internal fun PersonDialogSave(
   onSave: (com.ixsaro.tickets.data.AccountPerson) -> Unit,
   person: com.ixsaro.tickets.data.AccountPerson,
   picked: SnapshotStateList<String>,

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text; trimming and lowercasing happen only on save.
  */
-private fun PersonEmailChange(emailState: MutableState<String>): (String) -> Unit = {emailState.value = it}
+internal fun PersonEmailChange(emailState: MutableState<String>): (String) -> Unit = {emailState.value = it}

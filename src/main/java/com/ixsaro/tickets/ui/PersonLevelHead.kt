@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Picked stores stay in state here, but saving as HEAD discards them.
  */
-private fun PersonLevelHead(levelState: MutableState<String>): () -> Unit = {levelState.value = "HEAD"}
+internal fun PersonLevelHead(levelState: MutableState<String>): () -> Unit = {levelState.value = "HEAD"}

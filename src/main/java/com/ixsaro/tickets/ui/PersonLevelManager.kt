@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * This string must not equal "HEAD", or save would clear the stores.
  */
-private fun PersonLevelManager(levelState: MutableState<String>): () -> Unit = {levelState.value = "MANAGER"}
+internal fun PersonLevelManager(levelState: MutableState<String>): () -> Unit = {levelState.value = "MANAGER"}

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; trimming happens only on save.
  */
-private fun PersonNameChange(nameState: MutableState<String>): (String) -> Unit = {nameState.value = it}
+internal fun PersonNameChange(nameState: MutableState<String>): (String) -> Unit = {nameState.value = it}

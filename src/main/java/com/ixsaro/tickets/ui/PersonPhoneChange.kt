@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; trimming happens only on save.
  */
-private fun PersonPhoneChange(phoneState: MutableState<String>): (String) -> Unit = {phoneState.value = it}
+internal fun PersonPhoneChange(phoneState: MutableState<String>): (String) -> Unit = {phoneState.value = it}

@@ -7,7 +7,7 @@ import com.ixsaro.tickets.data.StoreInfo
  * When all is true, every listed store id is removed; otherwise only missing ids are added, so
  * nothing is duplicated.
  */
-private fun PersonStoresToggleAll(
+internal fun PersonStoresToggleAll(
   all: Boolean,
   picked: SnapshotStateList<String>,
   stores: List<StoreInfo>,

@@ -48,7 +48,7 @@ fun quoteText(o: Order, p: Pricing, b: BusinessInfo): String {
     // Totals come from p, not from the order's stored pricing, so the text reflects whatever draft
     // is passed in.
     val t = computeTotals(p, b.vatRate)
-    val lines = p.lines.joinToString("\n") { quoteLineText(it) }
+    val lines = p.lines.joinToString("\n") { QuoteTextLineFormatter(it) }
     return buildString {
         append("Hi ${o.customerName}, here is your quote from ${b.name} for ticket ${o.orderNo} (${o.title}):\n\n")
         append("$lines\n\n")

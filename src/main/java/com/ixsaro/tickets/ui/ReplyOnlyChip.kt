@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The "Needs reply" chip: toggles the reply-only filter. */
-private class ReplyOnlyChip(
+internal class ReplyOnlyChip(
     private val replyOnly: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @ExperimentalMaterial3Api
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Flips only replyOnly and leaves the stage and overdue filters alone, so it combines with
         // them while keeping All deselected.
         FilterChip(selected = replyOnly.value, onClick = { replyOnly.value = !replyOnly.value }, label = { Text("Needs reply") })

@@ -5,4 +5,4 @@ import com.ixsaro.tickets.data.Repo
 /**
  * Holds no state, so one shared instance serves every sign-out callback.
  */
-private object SignOutAction : () -> Unit { override fun invoke() { Repo.signOut() } }
+internal object SignOutAction : () -> Unit { override fun invoke() { Repo.signOut() } }

@@ -61,7 +61,7 @@ internal class StaffNotificationsOrderCollector(
                         )
                     } else if (
                         old != null && old.stageId != o.stageId
-                        && (me.isAdmin || o.assignedTo == me.uid)
+                        && (me.isAdmin() || o.assignedTo == me.uid)
                     ) {
                         val who = if (o.updatedBy.isNotBlank()) " (by ${o.updatedBy})" else ""
                         Notifier.show(
@@ -70,7 +70,7 @@ internal class StaffNotificationsOrderCollector(
                         )
                     } else if (
                         old != null && old.assignedTo != me.uid
-                        && o.assignedTo == me.uid && !me.isAdmin
+                        && o.assignedTo == me.uid && !me.isAdmin()
                     ) {
                         // Admins never get this notice, and a reassignment that also changed stage
                         // was already reported by the branch above.

@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The "All" chip: selected when no filter is set; clicking it clears every filter. */
-private class StageFilterChip(
+internal class StageFilterChip(
     private val stageFilter: MutableState<String?>,
     private val overdueOnly: MutableState<Boolean>,
     private val replyOnly: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @ExperimentalMaterial3Api
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Selected only when all three filters are cleared; clicking resets stage, overdue and
         // reply together, so this chip is always selected afterwards.
         FilterChip(

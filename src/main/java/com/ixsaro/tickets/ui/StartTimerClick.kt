@@ -5,9 +5,9 @@ import kotlin.Pair
 
 // Opens the dialog pre-filled with the minutes the timer has been running,
 // kept between 1 and 1440.
-private class StartTimerClick(
+internal class StartTimerClick(
     private val timerStart: Long,
-    private val dialog: MutableState<Pair<Long, Boolean>>,
+    private val dialog: MutableState<Pair<Long, Boolean>?>,
 ) : () -> Unit {
     /**
      * One is added so a started minute counts; 90000 ms gives 1 + 1 = 2.

@@ -3,7 +3,7 @@ package com.ixsaro.tickets.ui
 import com.ixsaro.tickets.data.Order
 import com.ixsaro.tickets.data.Repo
 
-private class StartTimerForOrderClick(
+internal class StartTimerForOrderClick(
     private val order: Order,
     private val data: AppData,
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package com.ixsaro.tickets.ui
 /**
  * Returns each string unchanged, with no trimming or case change.
  */
-private fun StoreIdentityMapper(): (String) -> String = {it}
+internal fun StoreIdentityMapper(): (String) -> String = {it}

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text untrimmed; the town is trimmed only on save.
  */
-private fun StoreTownChange(townState: MutableState<String>): (String) -> Unit = {townState.value = it}
+internal fun StoreTownChange(townState: MutableState<String>): (String) -> Unit = {townState.value = it}

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new MutableState, starting at 0.
  */
-private object TabDefault : () -> MutableState<Int> { override fun invoke() = mutableStateOf(0) }
+internal object TabDefault : () -> MutableState<Int> { override fun invoke() = mutableStateOf(0) }

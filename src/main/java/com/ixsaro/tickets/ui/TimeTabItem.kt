@@ -29,12 +29,12 @@ import kotlin.ranges.coerceAtLeast
 /**
  * One lazy-list item showing the order's total time and its timer controls.
  */
-private class TimeTabItem(
+internal class TimeTabItem(
     private val total: Long,
     private val timerStart: Long,
     private val internalData: Internal?,
     private val now: MutableLongState,
-    private val dialog: MutableState<Pair<Long, Boolean>>,
+    private val dialog: MutableState<Pair<Long, Boolean>?>,
     private val order: Order,
     private val data: AppData,
 ) {

@@ -61,7 +61,7 @@ fun TimeTab(o: Order, data: AppData) {
     val deletingTime = remember { mutableStateOf<TimeEntry?>(null) }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item { TimeHead(running, timerStart, internal, now, manualDlg, o, data) }
+        item { with(TimeTabItem(running, timerStart, internal, now, manualDlg, o, data)) { invoke() } }
 
         if (entries.isEmpty()) item { Empty("⏱️", "No time logged yet.") }
         // Rows are keyed by entry id, which must be unique within the list.
@@ -109,7 +109,7 @@ fun TimeTab(o: Order, data: AppData) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    Repo.addTime(o.id, total, note.value, isTimer)
+                    Repo.addTime(o.id, total, note.value, data.me); if (isTimer) Repo.clearTimer(o.id)
                     val mm = fmtMinutes(total)
                     logRepAction(data, o.id, ActionEvent(type = "time", message = "Added time: $mm", meta = mapOf("minutes" to total)))
                     Toasts.show("Time added")
