@@ -1,0 +1,24 @@
+package com.ixsaro.tickets.t2
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.ixsaro.tickets.AppTest
+import com.ixsaro.tickets.data.DEFAULT_STAGES
+import com.ixsaro.tickets.data.Order
+import com.ixsaro.tickets.data.Repo
+import com.ixsaro.tickets.data.UserProfile
+
+// Shared by the T2 tests: the signed-in owner's profile, a ticket made as the edit screen makes it, a tap on a text.
+val me get() = Repo.auth.currentUser!!.let { UserProfile(it.uid, "Olive Owner", it.email!!, "ADMIN") }
+const val DAY = 86_400_000L
+
+suspend fun ticket(title: String, stage: Int = 0, o: Order = Order()) =
+    Repo.createTicket(o.copy(title = title, customerName = "Cara Client"), DEFAULT_STAGES[stage], "", me)
+
+fun AppTest.tap(text: String, substring: Boolean = false) {
+    waitFor(text, substring); rule.onAllNodes(hasText(text, substring)).onFirst().performClick(); idle()
+}
+
+fun AppTest.icon(desc: String) { rule.onNodeWithContentDescription(desc).performClick(); idle() }
