@@ -1,9 +1,12 @@
 package com.ixsaro.tickets.t2
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.ixsaro.tickets.AppTest
 import com.ixsaro.tickets.data.DEFAULT_STAGES
 import com.ixsaro.tickets.data.Order
@@ -18,7 +21,9 @@ suspend fun ticket(title: String, stage: Int = 0, o: Order = Order()) =
     Repo.createTicket(o.copy(title = title, customerName = "Cara Client"), DEFAULT_STAGES[stage], "", me)
 
 fun AppTest.tap(text: String, substring: Boolean = false) {
-    waitFor(text, substring); rule.onAllNodes(hasText(text, substring)).onFirst().performClick(); idle()
+    rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty() }
+    rule.onAllNodes(hasText(text, substring), true).onFirst().apply { runCatching { performScrollTo() } }.performClick(); idle()
 }
 
 fun AppTest.icon(desc: String) { rule.onNodeWithContentDescription(desc).performClick(); idle() }
+fun AppTest.type(label: String, text: String) { rule.onNode(hasSetTextAction() and hasText(label, true)).performTextReplacement(text); idle() }
