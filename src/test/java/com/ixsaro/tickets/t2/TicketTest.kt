@@ -8,7 +8,16 @@ import com.ixsaro.tickets.data.Account
 import com.ixsaro.tickets.data.Customer
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.StoreInfo
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import com.google.firebase.StandIn
+import com.ixsaro.tickets.data.Pricing
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,5 +47,42 @@ class TicketEditTest : AppTest() {
         tap("Business client: none"); tap("Acme Corp"); tap("Head office / no store"); tap("Leeds – North")
         type("Subject", "Cracked screen, new glass"); tap("Save changes")
         waitFor("#TKT-0001 Cracked screen, new glass"); waitFor("Acme Corp – Leeds – North", true)
+    }
+}
+
+class TicketDetailTest : AppTest() {
+    override suspend fun seed() { owner(); ticket("Broken hinge") }
+
+    private fun move(stage: String, note: String) { tap("Change status…"); tap(stage); type("Note", note); tap("Move to $stage") }
+
+    @Test fun statusHistoryReportDelete() {
+        tap("Broken hinge", true); waitFor("#TKT-0001 Broken hinge")
+        move("In progress", "Parts ordered"); move("Completed", "Fixed")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Fixed", true), true).fetchSemanticsNodes().isNotEmpty() }
+        val lines = rule.onAllNodes(hasText(" · Olive Owner", true), true).fetchSemanticsNodes().map { it.config.toString() }
+        assertEquals(listOf("Completed", "In progress", "Ticket created"), lines.map { l -> listOf("Completed", "In progress", "Ticket created").first { it in l } })
+        val id = Repo.orders.get().result.documents.single().id
+        assertTrue(Repo.orders.document(id).get().result.getLong("completedAt")!! > 0)
+        type("What we found", "Loose screw"); type("What we did", "Tightened it"); tap("Save report")
+        icon("Back"); tap("Broken hinge", true); waitFor("Loose screw"); waitFor("Tightened it")
+        icon("Delete"); tap("Delete"); waitFor("No tickets")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DeleteReachTest {
+    @Test fun deleteClearsTheTicketAndItsRecordsOnly() = runBlocking {
+        StandIn.reset(); AppTest.owner()
+        val (a, b) = listOf("Gone", "Kept").map { ticket(it) }
+        for (id in listOf(a, b)) {
+            Repo.addInternalNote(id, "note", me); Repo.sendToCustomer(id, "hi", me); Repo.addTime(id, 5, "", me)
+            Repo.addPhoto(id, byteArrayOf(1), "Before", "", me); Repo.savePricing(id, Pricing()); Repo.quotes.document(id).set(mapOf("total" to 1))
+        }
+        Repo.deleteOrder(a); shadowOf(Looper.getMainLooper()).idle()
+        val subs = listOf("photos", "time", "queries", "messages", "history")
+        fun left(id: String) = subs.map { Repo.orders.document(id).collection(it).get().result.documents.size } +
+            listOf(Repo.orders, Repo.pricing, Repo.quotes, Repo.internal).count { it.document(id).get().result.exists() }
+        assertEquals(listOf(0, 0, 0, 0, 0, 0), left(a))
+        assertEquals(listOf(1, 1, 1, 1, 1, 4), left(b))
     }
 }
