@@ -7,7 +7,11 @@ import com.ixsaro.tickets.data.Account
 import com.ixsaro.tickets.data.BehindAlert
 import com.ixsaro.tickets.data.DEFAULT_STAGES
 import com.ixsaro.tickets.ui.behindDaysLeft
+import com.ixsaro.tickets.data.Internal
 import com.ixsaro.tickets.data.Order
+import com.ixsaro.tickets.data.Seen
+import com.ixsaro.tickets.data.UserProfile
+import com.ixsaro.tickets.data.orderAlert
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.StoreInfo
 import org.junit.Assert.assertEquals
@@ -65,5 +69,19 @@ class HomeRulesTest {
             left(now, b = on.copy(readyStageId = "new"))))
         assertEquals(-1, left(now - DAY, "progress", on.copy(readyStageId = "done")))
         assertEquals(listOf(true, false, false), listOf(Order(lastCustomerMsgAt = 2, lastStaffMsgAt = 1), Order(lastCustomerMsgAt = 2, lastStaffMsgAt = 2), Order()).map { it.needsReply })
+    }
+}
+
+class OrderAlertTest {
+    @Test fun alertsForFloorStaff() {
+        val admin = UserProfile("me", "Me", role = "ADMIN"); val tech = UserProfile("t2", "Tia")
+        val o = Order(id = "alert-o", assignedTo = "t3"); val now = System.currentTimeMillis()
+        val note = mapOf(o.id to Internal(lastQueryAt = now + 1_000, lastQueryUid = "t3", lastQueryBy = "Tom"))
+        assertEquals("New ticket – reply needed", orderAlert(o.copy(createdBy = "customer", lastCustomerMsgAt = 1), admin, note))
+        assertEquals("Customer: Hi", orderAlert(o.copy(lastCustomerMsgAt = 2, lastStaffMsgAt = 1, lastCustomerMsg = "Hi"), admin, note))
+        assertEquals(null, orderAlert(o, admin, note))
+        Seen.mark(o.id)
+        assertEquals(listOf("Internal note from Tom", null, null, null), listOf(orderAlert(o, admin, note), orderAlert(o, tech, note),
+            orderAlert(o, admin.copy(uid = "t3"), note), orderAlert(o, admin.copy(role = "CUSTOMER"), note)))
     }
 }
