@@ -2,23 +2,24 @@ package com.ixsaro.tickets.t2
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import com.google.firebase.StandIn
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ixsaro.tickets.AppTest
 import com.ixsaro.tickets.data.Account
 import com.ixsaro.tickets.data.Customer
+import com.ixsaro.tickets.data.Pricing
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.StoreInfo
-import android.os.Looper
-import androidx.compose.ui.test.hasText
-import com.google.firebase.StandIn
-import com.ixsaro.tickets.data.Pricing
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 private val db get() = FirebaseFirestore.getInstance()
@@ -37,7 +38,7 @@ class TicketEditTest : AppTest() {
         tap("No promise date set")
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2030, 0, 15); getButton(BUTTON_POSITIVE).performClick() }
         tap("Assign technician…"); tap("Tom Tech"); tap("Book in ticket")
-        waitFor("#TKT-0001 Cracked screen"); waitFor("Tech: Tom Tech", true); waitFor("Promised", true)
+        waitFor("#TKT-0001 Cracked screen"); waitFor("Tech: Tom Tech", true); waitFor("Promised 15 Jan 2030", true)
         icon("Back"); tap("New ticket"); type("Full name", "Nia New"); tap("Book in ticket")
         waitFor("Give the ticket a subject", true)
         type("Subject", "Dead laptop"); tap("Book in ticket"); waitFor("#TKT-0002 Dead laptop"); waitFor("Nia New", true)
@@ -59,8 +60,9 @@ class TicketDetailTest : AppTest() {
         tap("Broken hinge", true); waitFor("#TKT-0001 Broken hinge")
         move("In progress", "Parts ordered"); move("Completed", "Fixed")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Fixed", true), true).fetchSemanticsNodes().isNotEmpty() }
-        val lines = rule.onAllNodes(hasText(" · Olive Owner", true), true).fetchSemanticsNodes().map { it.config.toString() }
-        assertEquals(listOf("Completed", "In progress", "Ticket created"), lines.map { l -> listOf("Completed", "In progress", "Ticket created").first { it in l } })
+        val stages = rule.onAllNodes(hasText(" · Olive Owner", true), true).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString().split(" · ")[1] }
+        assertEquals(listOf("Completed", "In progress", "Ticket created"), stages)
         val id = Repo.orders.get().result.documents.single().id
         assertTrue(Repo.orders.document(id).get().result.getLong("completedAt")!! > 0)
         type("What we found", "Loose screw"); type("What we did", "Tightened it"); tap("Save report")
