@@ -68,7 +68,7 @@ internal class TimeTabItem(
                 val clearDialog = remember { ClearDialogClick(dialog) }
                 OutlinedButton(
                     onClick = clearDialog,
-                ) { Text("Clear") }
+                ) { Text("+ Add time") }
             }
         }
         Spacer(Modifier.height(12.dp))
