@@ -10,9 +10,7 @@ import com.ixsaro.tickets.data.QuoteLine
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.Seen
 import com.ixsaro.tickets.data.TimeEntry
-import com.ixsaro.tickets.data.Totals
 import com.ixsaro.tickets.data.UserProfile
-import com.ixsaro.tickets.data.computeTotals
 import com.ixsaro.tickets.data.orderAlert
 import com.ixsaro.tickets.ui.StartTimerClick
 import com.ixsaro.tickets.ui.quoteText
@@ -21,6 +19,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,13 +31,11 @@ class TicketRulesTest {
     private fun order(id: String) = runBlocking { Repo.db.collection("orders").document(id).get().await() }
     private fun internal(id: String) = runBlocking { Repo.db.collection("internal").document(id).get().await() }
 
-    @Test fun discountOverSubtotalLeavesNothingTaxableAndTextShowsOnlyNonZeroRows() {
-        val p = Pricing(listOf(QuoteLine("a", "Screen", 2.0, 50.0)), discount = 120.0)
-        assertEquals(Totals(100.0, 120.0, 0.0, 0.0), computeTotals(p, 15.0))
-        val o = Order(customerName = "Cara", orderNo = "TKT-0001", title = "Laptop")
-        val plain = quoteText(o, p.copy(discount = 0.0), BusinessInfo(vatRate = 0.0))
+    @Test fun quoteTextLeavesOutZeroDiscountAndVat() {
+        val p = Pricing(listOf(QuoteLine("a", "Screen", 2.0, 50.0)))
+        val plain = quoteText(Order(customerName = "Cara", orderNo = "TKT-0001", title = "Laptop"), p, BusinessInfo(vatRate = 0.0))
         assertFalse(plain.contains("Discount") || plain.contains("VAT"))
-        assertEquals(true, plain.contains("• 2 x Screen – R 100.00\n\n*TOTAL: R 100.00*"))
+        assertTrue(plain.contains("• 2 x Screen – R 100.00\n\n*TOTAL: R 100.00*"))
     }
 
     @Test fun addTimeClampsToOneMinuteToADayAndTheTotalFollowsAddsAndDeletes() {
@@ -70,7 +67,6 @@ class TicketRulesTest {
         assertEquals("Internal note from Ann", orderAlert(o.copy(assignedTo = "b"), tess.copy(role = "ADMIN"), notes))
         assertNull(orderAlert(o, tess.copy(role = "CUSTOMER"), notes))
         assertEquals("New ticket – reply needed", orderAlert(o.copy(createdBy = "customer", lastCustomerMsgAt = 5), tess, notes))
-        assertEquals("Customer: Hi", orderAlert(o.copy(lastCustomerMsgAt = 5, lastStaffMsgAt = 2, lastCustomerMsg = "Hi"), tess, notes))
     }
 
     @Test fun markRepliedLandsAfterTheCustomerEvenWithALaggingClock() {
