@@ -116,7 +116,7 @@ class TimeTabTest : TicketTab() {
 
     @Test fun manualEntryTimerAndDelete() {
         open("Time"); rule.mainClock.autoAdvance = false
-        step("+ Add time"); put("hours", "1"); put("minutes", "30"); step("Add"); see("⏱ Time spent: 1h 30m")
+        step("Clear"); put("hours", "1"); put("minutes", "30"); step("Add"); see("⏱ Time spent: 1h 30m")
         step("▶ Start timer"); see("● Olive Owner is working on it – 0m")
         step("⏹ Stop timer"); see("Discard timer"); step("Add"); see("⏱ Time spent: 1h 31m")
         step("▶ Start timer"); step("⏹ Stop timer"); step("Discard timer"); see("▶ Start timer"); see("⏱ Time spent: 1h 31m")

@@ -60,7 +60,7 @@ fun BcsApp() {
     val ctx = LocalContext.current
     // Runs once for this composition and before the configuration check, so it happens even when
     // only the setup screen is shown.
-    remember { Seen.init(ctx) }
+    remember { Seen.init(ctx); Toasts.init(ctx) }
     // Returns before anything reads Repo.auth, so none of the sign-in flows below are set up while
     // the app is unconfigured.
     if (!Repo.isConfigured(ctx)) { SetupNeededScreen(); return }

@@ -68,7 +68,7 @@ internal class TimeTabItem(
                 val clearDialog = remember { ClearDialogClick(dialog) }
                 OutlinedButton(
                     onClick = clearDialog,
-                ) { Text("+ Add time") }
+                ) { Text("Clear") }
             }
         }
         Spacer(Modifier.height(12.dp))
