@@ -1,0 +1,15 @@
+package com.ixsaro.tickets.admin
+
+import androidx.compose.ui.test.*
+import com.ixsaro.tickets.AppTest
+import com.ixsaro.tickets.data.Repo
+
+// Small UI helpers shared by the admin-screen tests.
+fun AppTest.click(text: String, i: Int = 0) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction())[i].performClick() }
+fun AppTest.type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+fun AppTest.gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+fun AppTest.menu(item: String) { waitFor("Tickets"); rule.onNodeWithContentDescription("Menu").performClick(); click(item) }
+fun AppTest.signIn(email: String, pw: String) {
+    Repo.signOut(); waitFor("Forgot password?"); type("Email", email); type("Password", pw); click("Sign in")
+}
+fun doc(path: String) = Repo.db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
