@@ -13,3 +13,5 @@ fun AppTest.signIn(email: String, pw: String) {
     Repo.signOut(); waitFor("Forgot password?"); type("Email", email); type("Password", pw); click("Sign in")
 }
 fun doc(path: String) = Repo.db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
+fun ticket(no: String, stage: String, vararg more: Pair<String, Any?>) = Repo.db.collection("orders").document(no)
+    .set(mapOf("orderNo" to no, "title" to "Job $no", "stageId" to stage, "createdAt" to 1L, "customerName" to "Cal") + more)
