@@ -8,7 +8,7 @@ import com.ixsaro.tickets.data.Repo
 // On a phone-sized screen Robolectric relayouts a dialog holding text fields without end (its pref dialog width,
 // 320dp, is under the dialog's); tests typing into dialogs run on a tablet-sized screen (pref width 580dp).
 const val TABLET = "sw600dp-w600dp-h960dp"
-fun AppTest.click(text: String, i: Int = 0) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction())[i].performClick() }
+fun AppTest.click(text: String, i: Int = 0, sub: Boolean = false) { waitFor(text, sub); rule.onAllNodes(hasText(text, sub) and hasClickAction())[i].apply { runCatching { performScrollTo() } }.performClick() }
 fun AppTest.type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 fun AppTest.gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 fun AppTest.menu(item: String) { waitFor("Tickets"); rule.onNodeWithContentDescription("Menu").performClick(); click(item) }
