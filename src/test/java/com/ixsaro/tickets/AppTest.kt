@@ -2,6 +2,7 @@ package com.ixsaro.tickets
 
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.google.firebase.StandIn
 import com.ixsaro.tickets.data.Repo
@@ -18,7 +19,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule(order = 0) val fresh = object : ExternalResource() {
-        override fun before() { StandIn.reset(); runBlocking { seed() }; idle() }
+        override fun before() {
+            // FileProvider keeps each authority's roots statically, from the first test's cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            StandIn.reset(); runBlocking { seed() }; idle()
+        }
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
