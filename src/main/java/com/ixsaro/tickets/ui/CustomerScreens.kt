@@ -220,7 +220,7 @@ internal fun CustomerHome(
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Email-verification banner, shown until the address is verified.
-            if (link != null && verified.value == false) {
+            if (verified.value == false) {
                 item {
                     var sent by remember { mutableStateOf(false) }
                     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer)) {

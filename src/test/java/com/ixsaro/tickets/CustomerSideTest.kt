@@ -1,0 +1,106 @@
+package com.ixsaro.tickets
+
+import androidx.compose.ui.test.onNodeWithText
+import com.google.firebase.StandIn
+import com.ixsaro.tickets.T5.asOwner
+import com.ixsaro.tickets.T5.back
+import com.ixsaro.tickets.T5.file
+import com.ixsaro.tickets.T5.gone
+import com.ixsaro.tickets.T5.has
+import com.ixsaro.tickets.T5.send
+import com.ixsaro.tickets.T5.tap
+import com.ixsaro.tickets.T5.type
+import com.ixsaro.tickets.data.Account
+import com.ixsaro.tickets.data.AccountPerson
+import com.ixsaro.tickets.data.DEFAULT_STAGES
+import com.ixsaro.tickets.data.Order
+import com.ixsaro.tickets.data.Pricing
+import com.ixsaro.tickets.data.QuoteLine
+import com.ixsaro.tickets.data.Repo
+import com.ixsaro.tickets.data.StoreInfo
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+class CustomerHomeTest : AppTest() {
+    override suspend fun seed() {
+        owner(); Repo.createTicket(Order(customerName = "Cara", customerEmail = T5.CUST, title = "Staff filed"), DEFAULT_STAGES[0], "", T5.sam)
+        Repo.signOut(); T5.customer()
+    }
+
+    @Test fun filesTwoTicketsAndFollowsAMove() {
+        file("Laptop fan", "Loud fan"); rule.onNodeWithText("In progress").assertExists(); back()
+        file("Printer jam", "Paper stuck"); back()
+        val o = T5.order("Laptop fan")
+        Repo.moveStage(o.id, DEFAULT_STAGES[1], "", T5.sam); Repo.sendToCustomer(o.id, "Fan ordered", T5.sam)
+        rule.waitUntil(5_000) { has("Laptop fan", "In progress", dot = true) }
+        assertFalse(has("Printer jam", dot = true) || has("Staff filed"))
+        tap("Laptop fan"); waitFor("Fan ordered"); back()
+        rule.waitUntil(5_000) { has("Laptop fan") && !has("Laptop fan", dot = true) }
+    }
+
+    @Test fun verifyingTheEmailAddsStaffFiledTickets() {
+        runBlocking { T5.ticket("Own ticket") }
+        waitFor("Own ticket"); waitFor("Verify your email", substring = true)
+        assertFalse(has("Staff filed"))
+        StandIn.markEmailVerified(T5.CUST); tap("I've verified")
+        waitFor("Staff filed"); gone("I've verified")
+    }
+}
+
+abstract class QuotedTickets : AppTest() {
+    override suspend fun seed() {
+        owner(); Repo.signOut(); T5.customer(); T5.ticket("Laptop fan"); T5.ticket("Printer jam")
+        T5.orders().forEach { Repo.sendQuote(it, Pricing(listOf(QuoteLine("q", "Part", 1.0, 100.0))), 15.0, T5.sam) }
+    }
+}
+
+class CustomerChatTest : QuotedTickets() {
+    @Test fun chatReachesStaffAsNeedsReply() {
+        waitFor("Laptop fan"); tap("Laptop fan"); send("Type your message…", "Is it ready?"); waitFor("Is it ready?")
+        asOwner(); tap("Needs reply"); waitFor("Customer: Is it ready?")
+        assertFalse(has("Printer jam"))
+    }
+}
+
+// Narrower: under Robolectric a text field in a dialog never settles on a screen 411dp wide.
+@Config(qualifiers = "w320dp-h891dp")
+class CustomerQuoteTest : QuotedTickets() {
+    @Test fun quoteAcceptedOnOneDeclinedOnTheOther() {
+        waitFor("Laptop fan"); tap("Laptop fan"); waitFor("Quote: ", substring = true); tap("Accept"); tap("Accept"); back()
+        tap("Printer jam"); waitFor("Decline"); tap("Decline"); type("Why? (helps us fix it)", "Too dear"); tap("Decline")
+        asOwner()
+        for ((t, s) in listOf("Laptop fan" to "✔ Customer ACCEPTED the quote", "Printer jam" to "✖ Customer DECLINED: Too dear")) {
+            tap(t, true); tap("Quote"); waitFor(s); back()
+        }
+    }
+}
+
+class BusinessLoginTest : AppTest() {
+    private val leeds = StoreInfo("s1", "Main", "Leeds"); private val york = StoreInfo("s2", "High", "York")
+    private val hull = StoreInfo("s3", "Dock", "Hull")
+
+    override suspend fun seed() {
+        owner()
+        val acc = Account("bolt", "Bolt Stores", stores = listOf(leeds, york, hull), people = listOf(
+            AccountPerson(name = "Hana", email = "hana@bolt.test", level = "HEAD"),
+            AccountPerson(name = "Mo", email = "mo@bolt.test", storeIds = listOf("s1", "s2"))))
+        Repo.saveAccount(acc, null, emptyList())
+        for (s in listOf(leeds, hull)) Repo.createTicket(Order(accountId = "bolt", accountName = "Bolt Stores", storeId = s.id,
+            storeName = s.label, title = "${s.town} till"), DEFAULT_STAGES[0], "", T5.sam)
+        for (e in listOf("hana@bolt.test", "mo@bolt.test")) { Repo.signOut(); T5.customer(e); StandIn.markEmailVerified(e) }
+        Repo.signIn("mo@bolt.test", "secret1")
+    }
+
+    @Test fun seesTheCompanyTicketsByLevelAndPicksAStore() {
+        waitFor("Leeds till"); assertFalse(has("Hull till"))
+        tap("New ticket"); type("What do you need doing?", "York door"); type("Details", "Stuck")
+        tap("Which store? *"); tap("York – High"); tap("Submit ticket"); waitFor("Completed")
+        T5.order("York door").run { assertEquals(listOf("bolt", "s2", "York – High"), listOf(accountId, storeId, storeName)) }
+        back()
+        runBlocking { Repo.signIn("hana@bolt.test", "secret1") }
+        waitFor("Hull till"); waitFor("York door")
+    }
+}
