@@ -1,5 +1,11 @@
 package com.ixsaro.tickets
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Application
+import android.app.Notification.EXTRA_TEXT
+import android.app.Notification.EXTRA_TITLE
+import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -18,7 +24,9 @@ import com.ixsaro.tickets.data.Order
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.UserProfile
 import com.ixsaro.tickets.data.toOrder
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared bits of T5's tests: a staff member other than the owner, the stored tickets, UI shorthands. */
 object T5 {
@@ -42,8 +50,22 @@ object T5 {
         .fetchSemanticsNodes().isNotEmpty()
 
     /** A ticket the signed-in customer files, as the form does. */
-    suspend fun ticket(title: String, cfg: NotifyCfg = NotifyCfg()) = Repo.createCustomerTicket(title, "About $title", "",
-        UserProfile(Repo.auth.currentUser!!.uid, "Cara Client", CUST, "CUSTOMER"), DEFAULT_STAGES[0], cfg)
+    suspend fun ticket(title: String, cfg: NotifyCfg = NotifyCfg()) =
+        Repo.createCustomerTicket(title, "About $title", "", cara(), DEFAULT_STAGES[0], cfg)
+    fun uid(email: String): String = Repo.db.collection("users").whereEqualTo("email", email).get().result.documents[0].id
+    fun cara() = UserProfile(uid(CUST), "Cara Client", CUST, "CUSTOMER")
+
+    private val nm get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)!!
+    fun allowNotes() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(POST_NOTIFICATIONS)
+    /** The notifications showing, as "title | text", cleared once read. */
+    fun notes(): List<String> = shadowOf(nm).allNotifications
+        .map { "${it.extras.getCharSequence(EXTRA_TITLE)} | ${it.extras.getCharSequence(EXTRA_TEXT)}" }.also { nm.cancelAll() }
+    /** What [change] posts, waiting for at least one when [some]. */
+    fun AppTest.posts(some: Boolean = true, change: suspend () -> Unit): List<String> {
+        runBlocking { change() }; idle()
+        if (some) rule.waitUntil(5_000) { shadowOf(nm).allNotifications.isNotEmpty() }
+        rule.waitForIdle(); return notes().sorted()
+    }
 
     /** Signs the owner in over whoever is signed in; the app turns to the staff home. */
     fun AppTest.asOwner() { runBlocking { Repo.signIn("owner@shop.test", "secret1") }; waitFor("Tickets") }
