@@ -2,39 +2,23 @@ package com.ixsaro.tickets
 
 import androidx.compose.ui.test.onNodeWithText
 import com.google.firebase.StandIn
-import com.ixsaro.tickets.T5.asOwner
-import com.ixsaro.tickets.T5.back
-import com.ixsaro.tickets.T5.file
-import com.ixsaro.tickets.T5.gone
-import com.ixsaro.tickets.T5.has
-import com.ixsaro.tickets.T5.send
-import com.ixsaro.tickets.T5.tap
-import com.ixsaro.tickets.T5.type
-import com.ixsaro.tickets.data.Account
-import com.ixsaro.tickets.data.AccountPerson
-import com.ixsaro.tickets.data.DEFAULT_STAGES
-import com.ixsaro.tickets.data.Order
-import com.ixsaro.tickets.data.Pricing
-import com.ixsaro.tickets.data.QuoteLine
-import com.ixsaro.tickets.data.Repo
-import com.ixsaro.tickets.data.StoreInfo
+import com.ixsaro.tickets.data.*
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-class CustomerHomeTest : AppTest() {
+class CustomerHomeTest : T5Base() {
     override suspend fun seed() {
-        owner(); Repo.createTicket(Order(customerName = "Cara", customerEmail = T5.CUST, title = "Staff filed"), DEFAULT_STAGES[0], "", T5.sam)
-        Repo.signOut(); T5.customer()
+        owner(); Repo.createTicket(Order(customerName = "Cara", customerEmail = CUST, title = "Staff filed"), DEFAULT_STAGES[0], "", sam)
+        Repo.signOut(); customer()
     }
 
     @Test fun filesTwoTicketsAndFollowsAMove() {
         file("Laptop fan", "Loud fan"); rule.onNodeWithText("In progress").assertExists(); back()
         file("Printer jam", "Paper stuck"); back()
-        val o = T5.order("Laptop fan")
-        Repo.moveStage(o.id, DEFAULT_STAGES[1], "", T5.sam); Repo.sendToCustomer(o.id, "Fan ordered", T5.sam)
+        val o = order("Laptop fan")
+        Repo.moveStage(o.id, DEFAULT_STAGES[1], "", sam); Repo.sendToCustomer(o.id, "Fan ordered", sam)
         rule.waitUntil(5_000) { has("Laptop fan", "In progress", dot = true) }
         assertFalse(has("Printer jam", dot = true) || has("Staff filed"))
         tap("Laptop fan"); waitFor("Fan ordered"); back()
@@ -42,26 +26,23 @@ class CustomerHomeTest : AppTest() {
     }
 
     @Test fun verifyingTheEmailAddsStaffFiledTickets() {
-        runBlocking { T5.ticket("Own ticket") }
-        waitFor("Own ticket"); waitFor("Verify your email", substring = true)
-        assertFalse(has("Staff filed"))
-        StandIn.markEmailVerified(T5.CUST); tap("I've verified")
-        waitFor("Staff filed"); gone("I've verified")
+        runBlocking { ticket("Own ticket") }
+        waitFor("Own ticket"); waitFor("Verify your email", true); assertFalse(has("Staff filed"))
+        StandIn.markEmailVerified(CUST); tap("I've verified"); waitFor("Staff filed"); gone("I've verified")
     }
 }
 
-abstract class QuotedTickets : AppTest() {
+abstract class QuotedTickets : T5Base() {
     override suspend fun seed() {
-        owner(); Repo.signOut(); T5.customer(); T5.ticket("Laptop fan"); T5.ticket("Printer jam")
-        T5.orders().forEach { Repo.sendQuote(it, Pricing(listOf(QuoteLine("q", "Part", 1.0, 100.0))), 15.0, T5.sam) }
+        owner(); Repo.signOut(); customer()
+        for (t in listOf("Laptop fan", "Printer jam")) { ticket(t); Repo.sendQuote(order(t), Pricing(listOf(QuoteLine("q", "Part", 1.0, 100.0))), 15.0, sam) }
     }
 }
 
 class CustomerChatTest : QuotedTickets() {
     @Test fun chatReachesStaffAsNeedsReply() {
         waitFor("Laptop fan"); tap("Laptop fan"); send("Type your message…", "Is it ready?"); waitFor("Is it ready?")
-        asOwner(); tap("Needs reply"); waitFor("Customer: Is it ready?")
-        assertFalse(has("Printer jam"))
+        asOwner(); tap("Needs reply"); waitFor("Customer: Is it ready?"); assertFalse(has("Printer jam"))
     }
 }
 
@@ -69,7 +50,7 @@ class CustomerChatTest : QuotedTickets() {
 @Config(qualifiers = "w320dp-h891dp")
 class CustomerQuoteTest : QuotedTickets() {
     @Test fun quoteAcceptedOnOneDeclinedOnTheOther() {
-        waitFor("Laptop fan"); tap("Laptop fan"); waitFor("Quote: ", substring = true); tap("Accept"); tap("Accept"); back()
+        waitFor("Laptop fan"); tap("Laptop fan"); waitFor("Quote: ", true); tap("Accept"); tap("Accept"); back()
         tap("Printer jam"); waitFor("Decline"); tap("Decline"); type("Why? (helps us fix it)", "Too dear"); tap("Decline")
         asOwner()
         for ((t, s) in listOf("Laptop fan" to "✔ Customer ACCEPTED the quote", "Printer jam" to "✖ Customer DECLINED: Too dear")) {
@@ -78,19 +59,15 @@ class CustomerQuoteTest : QuotedTickets() {
     }
 }
 
-class BusinessLoginTest : AppTest() {
-    private val leeds = StoreInfo("s1", "Main", "Leeds"); private val york = StoreInfo("s2", "High", "York")
-    private val hull = StoreInfo("s3", "Dock", "Hull")
-
+class BusinessLoginTest : T5Base() {
     override suspend fun seed() {
         owner()
-        val acc = Account("bolt", "Bolt Stores", stores = listOf(leeds, york, hull), people = listOf(
-            AccountPerson(name = "Hana", email = "hana@bolt.test", level = "HEAD"),
-            AccountPerson(name = "Mo", email = "mo@bolt.test", storeIds = listOf("s1", "s2"))))
-        Repo.saveAccount(acc, null, emptyList())
-        for (s in listOf(leeds, hull)) Repo.createTicket(Order(accountId = "bolt", accountName = "Bolt Stores", storeId = s.id,
-            storeName = s.label, title = "${s.town} till"), DEFAULT_STAGES[0], "", T5.sam)
-        for (e in listOf("hana@bolt.test", "mo@bolt.test")) { Repo.signOut(); T5.customer(e); StandIn.markEmailVerified(e) }
+        val stores = listOf(StoreInfo("s1", "Main", "Leeds"), StoreInfo("s2", "High", "York"), StoreInfo("s3", "Dock", "Hull"))
+        Repo.saveAccount(Account("bolt", "Bolt Stores", stores = stores, people = listOf(AccountPerson(name = "Hana", email = "hana@bolt.test",
+            level = "HEAD"), AccountPerson(name = "Mo", email = "mo@bolt.test", storeIds = listOf("s1", "s2")))), null, emptyList())
+        for (s in listOf(stores[0], stores[2])) Repo.createTicket(Order(accountId = "bolt", accountName = "Bolt Stores",
+            storeId = s.id, storeName = s.label, title = "${s.town} till"), DEFAULT_STAGES[0], "", sam)
+        for (e in listOf("hana@bolt.test", "mo@bolt.test")) { Repo.signOut(); customer(e); StandIn.markEmailVerified(e) }
         Repo.signIn("mo@bolt.test", "secret1")
     }
 
@@ -98,9 +75,7 @@ class BusinessLoginTest : AppTest() {
         waitFor("Leeds till"); assertFalse(has("Hull till"))
         tap("New ticket"); type("What do you need doing?", "York door"); type("Details", "Stuck")
         tap("Which store? *"); tap("York – High"); tap("Submit ticket"); waitFor("Completed")
-        T5.order("York door").run { assertEquals(listOf("bolt", "s2", "York – High"), listOf(accountId, storeId, storeName)) }
-        back()
-        runBlocking { Repo.signIn("hana@bolt.test", "secret1") }
-        waitFor("Hull till"); waitFor("York door")
+        order("York door").run { assertEquals(listOf("bolt", "s2", "York – High"), listOf(accountId, storeId, storeName)) }
+        back(); runBlocking { Repo.signIn("hana@bolt.test", "secret1") }; waitFor("Hull till"); waitFor("York door")
     }
 }
