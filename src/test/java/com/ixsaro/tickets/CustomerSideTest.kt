@@ -50,7 +50,7 @@ class CustomerChatTest : QuotedTickets() {
 @Config(qualifiers = "w320dp-h891dp")
 class CustomerQuoteTest : QuotedTickets() {
     @Test fun quoteAcceptedOnOneDeclinedOnTheOther() {
-        waitFor("Laptop fan"); tap("Laptop fan"); waitFor("Quote: ", true); tap("Accept"); tap("Accept"); back()
+        waitFor("Laptop fan"); tap("Laptop fan"); waitFor("Accept"); tap("Accept"); tap("Accept"); waitFor("✔ You accepted this quote"); back()
         tap("Printer jam"); waitFor("Decline"); tap("Decline"); type("Why? (helps us fix it)", "Too dear"); tap("Decline")
         asOwner()
         for ((t, s) in listOf("Laptop fan" to "✔ Customer ACCEPTED the quote", "Printer jam" to "✖ Customer DECLINED: Too dear")) {

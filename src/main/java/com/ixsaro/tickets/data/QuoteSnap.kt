@@ -10,5 +10,4 @@ data class QuoteSnap(
     val total: Double = 0.0,
     val sentAt: Long = 0,
     val sentBy: String = "",
-    val note: String = "",
 )

@@ -437,23 +437,12 @@ internal fun CustomerTicketScreen(
                         }
                     }
                 }
-                // The shop's quote, while it waits on the customer's go-ahead.
-                if (order.hasPendingQuote) item {
-                    val q = quote
-                    // This shows 0.0 until the quote stream delivers the quote.
-                    val total = q?.total ?: 0.0
+                // The shop's quote: its lines and totals, the answer buttons while it waits on the customer's go-ahead.
+                quote?.let { q -> item {
                     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text("Quote: ${money(total)}", fontWeight = FontWeight.Bold,
-                                style = MaterialTheme.typography.titleMedium)
-                            Text(q?.note.orEmpty(), style = MaterialTheme.typography.bodySmall)
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { endorsing.value = true }) { Text("Accept") }
-                                OutlinedButton(onClick = { declining.value = true }) { Text("Decline") }
-                            }
-                        }
+                        with(QuoteCardBody(q, order, endorsing, declining)) { Content() }
                     }
-                }
+                } }
                 items(msgs, key = { it.id }) { msg ->
                     MessageBubble(msg, mine = !msg.staff, profiles = emptyMap())
                 }
