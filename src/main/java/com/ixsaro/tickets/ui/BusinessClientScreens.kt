@@ -83,7 +83,7 @@ fun BusinessClientScreen(id: String?, data: AppData, back: () -> Unit, openOrder
         if (previous != null) {
             SectionTitle("Tickets")
             data.orders.filter { it.accountId == start.id }.sortedByDescending { it.createdAt }.forEach { o ->
-                Text("${o.orderNo} · ${o.title} · ${o.stageName}",
+                Text("${o.orderNo} · ${o.title} · ${data.stages.find { it.id == o.stageId }?.name ?: o.stageName}",
                     Modifier.fillMaxWidth().clickable { openOrder(o.id) }.padding(vertical = 6.dp))
             }
             TextButton(onClick = CompanyDeleteRequest(confirmDelete)) { Text("Delete company", color = MaterialTheme.colorScheme.error) }

@@ -110,7 +110,8 @@ fun OrderDetailScreen(id: String, data: AppData, back: () -> Unit, edit: () -> U
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    Text("● ${o.stageName}", color = Color(data.stages.find { it.id == o.stageId }?.color ?: 0xFF90A4AE), fontWeight = FontWeight.Bold)
+                    val stage = data.stages.find { it.id == o.stageId }
+                    Text("● ${stage?.name ?: o.stageName}", color = Color(stage?.color ?: 0xFF90A4AE), fontWeight = FontWeight.Bold)
                     Text(listOf(o.bizLabel, o.customerName, o.customerPhone, o.customerEmail, o.customerAddress).filter { it.isNotBlank() }.joinToString("\n"))
                     Text(listOfNotNull("Booked ${fmtDate(o.createdAt)}", o.dueDate?.let { "Promised ${fmtDate(it)}" },
                         o.assignedName.takeIf { it.isNotBlank() }?.let { "Tech: $it" }).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
@@ -139,6 +140,12 @@ fun OrderDetailScreen(id: String, data: AppData, back: () -> Unit, edit: () -> U
                     OutlinedTextField(findings.value, FindingsCapture(findings), label = { Text("What we found") }, modifier = Modifier.fillMaxWidth(), minLines = 2)
                     OutlinedTextField(resolution.value, ResolutionCapture(resolution), label = { Text("What we did") }, modifier = Modifier.fillMaxWidth(), minLines = 2)
                     Button(onClick = { Repo.saveReport(o.id, findings.value, resolution.value, data.me) }) { Text("Save report") }
+
+                    SectionTitle("Workshop notes")
+                    val saved = data.internal[o.id]?.notes ?: ""
+                    val notes = remember(saved) { mutableStateOf(saved) }
+                    OutlinedTextField(notes.value, NoteCapture(notes), label = { Text("Workshop notes") }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+                    Button(onClick = { Repo.updateNotes(o.id, notes.value) }) { Text("Save notes") }
                 }
             }
         }

@@ -3,11 +3,15 @@ package com.ixsaro.tickets.admin
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import com.ixsaro.tickets.AppTest
+import com.ixsaro.tickets.data.Repo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class StatusesTest : AppTest() {
-    override suspend fun seed() { owner(); ticket("T1", "progress") }
+    override suspend fun seed() {
+        owner(); ticket("T1", "progress", "stageName" to "In progress", "accountId" to "acme")
+        Repo.db.collection("accounts").document("acme").set(mapOf("name" to "Acme Corp"))
+    }
 
     // Swatches and the up/down/delete icons carry no text: 4 per row, in row order.
     private val bare = hasClickAction() and !hasSetTextAction() and
@@ -21,13 +25,15 @@ class StatusesTest : AppTest() {
         icon(2, 1)
         icon(2, 3); waitFor("\"In progress\" is used by 1 tickets"); click("OK")
         icon(0, 3); gone("Ticket created")
+        type("Status 2 (1 in use)", "On the bench")
         click("Save")
         waitFor("Tickets")
         val stored = doc("settings/stages").get("stages") as List<Map<String, Any?>>
-        assertEquals(listOf("Waiting parts", "In progress", "Completed"), stored.map { it["name"] })
+        assertEquals(listOf("Waiting parts", "On the bench", "Completed"), stored.map { it["name"] })
         assertEquals(0xFFEF5350, stored[0]["color"])
         waitFor("Waiting parts"); gone("Ticket created")
-        click("T1 – Job T1"); click("Change status…")
+        menu("Business clients"); click("Acme Corp")
+        click("T1 · Job T1 · On the bench"); waitFor("● On the bench"); click("Change status…")
         waitFor("Waiting parts"); waitFor("Completed")
         rule.onAllNodes(hasText("In progress") and hasClickAction()).assertCountEquals(0)
     }

@@ -37,8 +37,9 @@ class TicketEditTest : AppTest() {
         tap("Choose existing customer"); tap("Bea Book"); type("Subject", "Cracked screen")
         tap("No promise date set")
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2030, 0, 15); getButton(BUTTON_POSITIVE).performClick() }
-        tap("Assign technician…"); tap("Tom Tech"); tap("Book in ticket")
+        tap("Assign technician…"); tap("Tom Tech"); type("First note", "Charger in the bag"); tap("Book in ticket")
         waitFor("#TKT-0001 Cracked screen"); waitFor("Tech: Tom Tech", true); waitFor("Promised 15 Jan 2030", true)
+        waitFor("Charger in the bag")
         icon("Back"); tap("New ticket"); type("Full name", "Nia New"); tap("Book in ticket")
         waitFor("Give the ticket a subject", true)
         type("Subject", "Dead laptop"); tap("Book in ticket"); waitFor("#TKT-0002 Dead laptop"); waitFor("Nia New", true)
@@ -66,7 +67,9 @@ class TicketDetailTest : AppTest() {
         val id = Repo.orders.get().result.documents.single().id
         assertTrue(Repo.orders.document(id).get().result.getLong("completedAt")!! > 0)
         type("What we found", "Loose screw"); type("What we did", "Tightened it"); tap("Save report")
-        icon("Back"); tap("Broken hinge", true); waitFor("Loose screw"); waitFor("Tightened it")
+        type("Workshop notes", "Left with PIN 1234"); tap("Save notes")
+        icon("Back"); tap("Broken hinge", true); waitFor("Loose screw"); waitFor("Tightened it"); waitFor("Left with PIN 1234")
+        assertEquals("Left with PIN 1234", Repo.internal.document(id).get().result.getString("notes"))
         icon("Delete"); tap("Delete"); waitFor("No tickets")
     }
 }
