@@ -220,11 +220,12 @@ fun OrderEditScreen(orderId: String?, data: AppData, done: (String?) -> Unit) {
             // The personal picker is hidden while an account is chosen, because the account and
             // store fill the customer fields.
             if (people.isNotEmpty() && chosenAccount == null) {
+                val newCustomer = remember { Customer(id = "", name = "+ New customer") }
                 Picker(
                     if (cName.isBlank()) "Choose existing customer" else "Customer: $cName",
-                    listOf(Customer(id = "", name = "+ New customer")) + people, { it.name }
+                    listOf(newCustomer) + people, { it.name }
                 ) { c ->
-                    if (c.id.isBlank()) { customerId = ""; cName = ""; cPhone = ""; cEmail = ""; cAddress = "" }
+                    if (c === newCustomer) { customerId = ""; cName = ""; cPhone = ""; cEmail = ""; cAddress = "" }
                     else { customerId = c.id; cName = c.name; cPhone = c.phone; cEmail = c.email; cAddress = c.address }
                 }
             }

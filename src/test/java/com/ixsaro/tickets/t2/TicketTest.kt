@@ -28,6 +28,7 @@ class TicketEditTest : AppTest() {
     override suspend fun seed() {
         owner()
         db.collection("users").document("tom").set(mapOf("name" to "Tom Tech", "role" to "STAFF", "active" to true))
+        db.collection("users").document("cara").set(mapOf("name" to "Cara App", "email" to "cara@mail.test", "phone" to "0722", "role" to "CUSTOMER", "active" to true))
         Repo.saveCustomer(Customer("", "Bea Book", "0711", "bea@mail.test"))
         Repo.saveAccount(Account("acme", "Acme Corp", stores = listOf(StoreInfo("n", "North", "Leeds"))), null, emptyList())
     }
@@ -40,7 +41,9 @@ class TicketEditTest : AppTest() {
         tap("Assign technician…"); tap("Tom Tech"); type("First note", "Charger in the bag"); tap("Book in ticket")
         waitFor("#TKT-0001 Cracked screen"); waitFor("Tech: Tom Tech", true); waitFor("Promised 15 Jan 2030", true)
         waitFor("Charger in the bag")
-        icon("Back"); tap("New ticket"); type("Full name", "Nia New"); tap("Book in ticket")
+        icon("Back"); tap("New ticket"); tap("Choose existing customer"); tap("Cara App"); waitFor("Customer: Cara App"); waitFor("0722")
+        tap("Customer: Cara App"); tap("+ New customer"); waitFor("Choose existing customer")
+        type("Full name", "Nia New"); tap("Book in ticket")
         waitFor("Give the ticket a subject", true)
         type("Subject", "Dead laptop"); tap("Book in ticket"); waitFor("#TKT-0002 Dead laptop"); waitFor("Nia New", true)
         icon("Back"); waitFor("TKT-0001 – Cracked screen"); waitFor("TKT-0002 – Dead laptop")
