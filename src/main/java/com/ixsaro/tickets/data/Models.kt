@@ -210,16 +210,16 @@ fun BusinessInfo.toMap(): Map<String, Any?> = mapOf(
 
 fun businessFrom(doc: DocumentSnapshot?): BusinessInfo {
     if (doc == null || !doc.exists()) return BusinessInfo()
-    val d = BusinessInfo()
+    val defaults = BusinessInfo()
     return BusinessInfo(
-        name = doc.getString("name") ?: d.name,
+        name = doc.getString("name") ?: defaults.name,
         address = doc.getString("address") ?: "",
         phone = doc.getString("phone") ?: "",
         email = doc.getString("email") ?: "",
         vatNo = doc.getString("vatNo") ?: "",
         bankDetails = doc.getString("bankDetails") ?: "",
-        terms = doc.getString("terms") ?: d.terms,
-        vatRate = doc.get("vatRate")?.asDouble() ?: 15.0,
+        terms = doc.getString("terms") ?: defaults.terms,
+        vatRate = doc.get("vatRate")?.asDouble() ?: defaults.vatRate,
         whatsapp = doc.getString("whatsapp") ?: ""
     )
 }

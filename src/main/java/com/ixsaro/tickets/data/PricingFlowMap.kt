@@ -3,11 +3,10 @@ package com.ixsaro.tickets.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Mapea Flow<DocumentSnapshot> -> Flow<Pricing>. */
+/** Maps Flow<DocumentSnapshot> -> Flow<Pricing>. */
 internal class PricingFlowMap(
     private val upstream: Flow<Any?>
 ) : Flow<Pricing> {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: FlowCollector<Pricing>) {
         // Upstream values are cast only on emission, inside PricingFlowMapCollector.
         upstream.collect(PricingFlowMapCollector<Any?>(collector))

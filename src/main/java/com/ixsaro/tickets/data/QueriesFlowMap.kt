@@ -3,11 +3,10 @@ package com.ixsaro.tickets.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Mapea Flow<QuerySnapshot> -> Flow<List<QueryMsg>>. */
+/** Maps Flow<QuerySnapshot> -> Flow<List<QueryMsg>>. */
 internal class QueriesFlowMap(
     private val upstream: Flow<Any?>
 ) : Flow<List<QueryMsg>> {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: FlowCollector<List<QueryMsg>>) {
         // Upstream values are cast only on emission, inside QueriesFlowMapCollector.
         upstream.collect(QueriesFlowMapCollector<Any?>(collector))

@@ -56,7 +56,7 @@ object Repo {
     val auth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
     val db: FirebaseFirestore by lazy { FirebaseFirestore.getInstance() }
 
-    fun isConfigured(context: android.content.Context): Boolean =
+    fun isConfigured(context: Context): Boolean =
         FirebaseApp.getApps(context).isNotEmpty()
 
     // ---- collection handles ----
@@ -386,10 +386,10 @@ object Repo {
 
     /** Creates a staff account without signing the admin out (secondary app). */
     suspend fun createStaff(name: String, email: String, password: String, role: String) {
-        val s = "staff-creator"
+        val appName = "staff-creator"
         val main = FirebaseApp.getInstance()
-        val app = FirebaseApp.getApps(main.applicationContext).firstOrNull { it.name == s }
-            ?: FirebaseApp.initializeApp(main.applicationContext, main.options, s)
+        val app = FirebaseApp.getApps(main.applicationContext).firstOrNull { it.name == appName }
+            ?: FirebaseApp.initializeApp(main.applicationContext, main.options, appName)
         val secondary = FirebaseAuth.getInstance(app)
         val cred = secondary.createUserWithEmailAndPassword(email.trim(), password).await()
         val uid = cred.user!!.uid
@@ -727,7 +727,7 @@ object Repo {
     /** Marks the customer's last message as answered. */
     fun markReplied(order: Order) {
         // At least 1 ms after the customer's last message.
-        val now = java.lang.Math.max(System.currentTimeMillis(), order.lastCustomerMsgAt + 1)
+        val now = maxOf(System.currentTimeMillis(), order.lastCustomerMsgAt + 1)
         // The written time is always strictly greater than lastCustomerMsgAt, even when this
         // device's clock lags. With a clock of 1000 and a stored 1500, it writes 1501.
         orders.document(order.id).update("lastStaffMsgAt", now)

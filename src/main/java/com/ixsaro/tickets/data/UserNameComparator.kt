@@ -7,11 +7,7 @@ internal class UserNameComparator : Comparator<UserProfile> {
     override fun compare(a: UserProfile, b: UserProfile): Int {
 
         // Lowercasing makes the order ignore case: "bob" sorts before "Carol".
-        val an = a.name.lowercase()
-
-        val bn = b.name.lowercase()
-
-        return compareValues(an, bn)
+        return compareValues(a.name.lowercase(), b.name.lowercase())
 
     }
 

@@ -8,8 +8,8 @@ import com.ixsaro.tickets.data.Account
  * an empty string, not null.
  */
 internal fun CompanyDialogSave(
-  onSave: (com.ixsaro.tickets.data.Account) -> Unit,
-  account: com.ixsaro.tickets.data.Account,
+  onSave: (Account) -> Unit,
+  account: Account,
   nameState: MutableState<String>,
   addressState: MutableState<String>,
   notesState: MutableState<String>,

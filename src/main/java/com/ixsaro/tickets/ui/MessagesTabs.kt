@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -119,7 +120,7 @@ fun InternalNotesTab(o: Order, data: AppData) {
 
 @Composable
 fun CustomerChatTab(o: Order, data: AppData) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val messages by remember(o.id) { Repo.chatFlow(o.id) }.collectAsState(emptyList())
     val listState = rememberLazyListState()
     // Keyed on the count, so this runs on first load and whenever a message is added. The

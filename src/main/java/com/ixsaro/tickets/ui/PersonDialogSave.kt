@@ -9,8 +9,8 @@ import com.ixsaro.tickets.data.AccountPerson
  * picked; any other level saves a copy of picked.
  */
 internal fun PersonDialogSave(
-  onSave: (com.ixsaro.tickets.data.AccountPerson) -> Unit,
-  person: com.ixsaro.tickets.data.AccountPerson,
+  onSave: (AccountPerson) -> Unit,
+  person: AccountPerson,
   picked: SnapshotStateList<String>,
   nameState: MutableState<String>,
   emailState: MutableState<String>,

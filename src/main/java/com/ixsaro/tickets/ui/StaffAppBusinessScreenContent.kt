@@ -13,6 +13,6 @@ internal class StaffAppBusinessScreenContent(
     /**
      * Scope and back-stack entry are unused; back from BusinessScreen pops this destination.
      */
-    @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         BusinessScreen(data, StaffAppBusinessScreenPopBack(nav))
 }

@@ -13,6 +13,6 @@ internal class StaffAppCustomersScreenContent(
     /**
      * Scope and back-stack entry are unused; back from CustomersScreen pops this destination.
      */
-    @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         CustomersScreen(data, StaffAppCustomersScreenPopBack(nav))
 }

@@ -13,6 +13,6 @@ internal class StaffAppNotifySettingsContent(
     /**
      * Scope and back-stack entry are unused; back from NotifySettingsScreen pops this destination.
      */
-    @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         NotifySettingsScreen(data, StaffAppNotifySettingsPopBack(nav))
 }

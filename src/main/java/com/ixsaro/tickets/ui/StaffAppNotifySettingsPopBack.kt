@@ -8,5 +8,5 @@ internal class StaffAppNotifySettingsPopBack(
     /**
      * The Boolean from popBackStack is dropped, so an empty back stack is ignored.
      */
-    override operator fun invoke(): Unit { nav.popBackStack(); return Unit }
+    override fun invoke() { nav.popBackStack() }
 }

@@ -5,20 +5,20 @@ import com.ixsaro.tickets.data.Internal
 import com.ixsaro.tickets.data.Notifier
 import com.ixsaro.tickets.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /** Notifies of new internal notes left by ANOTHER user; the first snapshot only seeds the state. */
 internal class StaffNotificationsInternalCollector(
     private val prev: HashMap<String, Long>,
-    private val first: Ref.BooleanRef,
     private val me: UserProfile,
     private val context: Context,
 ) : FlowCollector<Map<String, Internal>> {
+    private var first = true
+
     override suspend fun emit(value: Map<String, Internal>) {
         for ((id, i) in value) {
             // An id not seen before counts as 0, so any positive lastQueryAt on it notifies.
             val old = prev[id] ?: 0L
-            if (!first.element && i.lastQueryAt > old && i.lastQueryUid != me.uid) {
+            if (!first && i.lastQueryAt > old && i.lastQueryUid != me.uid) {
                 Notifier.show(
                     context, "note$id".hashCode(),
                     "Internal note from ${i.lastQueryBy}",
@@ -29,6 +29,6 @@ internal class StaffNotificationsInternalCollector(
             // entry.
             prev[id] = i.lastQueryAt
         }
-        first.element = false
+        first = false
     }
 }

@@ -5,7 +5,6 @@ import com.ixsaro.tickets.data.Notifier
 import com.ixsaro.tickets.data.Order
 import com.ixsaro.tickets.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /**
  * Notifications for ticket / job activity:
@@ -17,15 +16,16 @@ import kotlin.jvm.internal.Ref
  * The first snapshot only seeds the state so existing items don't all fire at once.
  */
 internal class StaffNotificationsOrderCollector(
-    private val first: Ref.BooleanRef,
     private val prev: HashMap<String, Order>,
     private val context: Context,
     private val me: UserProfile,
 ) : FlowCollector<List<Order>> {
+    private var first = true
+
     override suspend fun emit(value: List<Order>) {
         // The first snapshot fires nothing and only fills prev below, even when that snapshot is
         // empty.
-        if (!first.element) {
+        if (!first) {
             for (o in value) {
                 val old = prev[o.id]
                 // Every notice about one order uses this same id, derived from its id string.
@@ -87,6 +87,6 @@ internal class StaffNotificationsOrderCollector(
         // new if it returns.
         prev.clear()
         for (o in value) prev[o.id] = o
-        first.element = false
+        first = false
     }
 }

@@ -9,8 +9,8 @@ import com.ixsaro.tickets.data.StoreInfo
  * duplicates collapse. Blank fields are saved as empty strings.
  */
 internal fun StoreDialogSave(
-  onSave: (com.ixsaro.tickets.data.StoreInfo, Set<String>) -> Unit,
-  store: com.ixsaro.tickets.data.StoreInfo,
+  onSave: (StoreInfo, Set<String>) -> Unit,
+  store: StoreInfo,
   managerIds: SnapshotStateList<String>,
   townState: MutableState<String>,
   nameState: MutableState<String>,
@@ -18,4 +18,4 @@ internal fun StoreDialogSave(
   contactState: MutableState<String>,
   phoneState: MutableState<String>,
   emailState: MutableState<String>,
-): () -> Unit = {val town = townState.value.trim(); val name = nameState.value.trim(); val address = addressState.value.trim(); val contact = contactState.value.trim(); val phone = phoneState.value.trim(); val email = emailState.value.trim().lowercase(); onSave(store.copy(name = name, town = town, address = address, contactName = contact, phone = phone, email = email), managerIds.toSet())}
+): () -> Unit = {onSave(store.copy(name = nameState.value.trim(), town = townState.value.trim(), address = addressState.value.trim(), contactName = contactState.value.trim(), phone = phoneState.value.trim(), email = emailState.value.trim().lowercase()), managerIds.toSet())}
