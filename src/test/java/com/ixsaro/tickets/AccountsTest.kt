@@ -13,7 +13,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2–7: owner setup, sign in/out, sign-up, password reset, recreate profile, switched off. */
+/** Owner setup, sign in/out, sign-up, password reset, recreate profile, switched off. */
 abstract class AccountsTest : AppTest() {
     fun type(label: String, v: String) = rule.onNodeWithText(label).performTextReplacement(v)
     fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()

@@ -35,7 +35,7 @@ private fun got(n: Int): List<String> {
         .sorted().also { LocalServer.clear() }
 }
 
-class AlertsTest : T5Base() {
+class AlertsTest : CustomerFlowBase() {
     override suspend fun seed() { owner(); Repo.saveNotify(cfg); Repo.signOut(); customer(); LocalServer.start(); LocalServer.clear() }
     @After fun stop() = LocalServer.stop()
 

@@ -10,8 +10,8 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 
-/** T5's UI shorthands over AppTest, and (companion) a second staff member, the stored tickets, notifications. */
-abstract class T5Base : AppTest() {
+/** UI shorthands over AppTest, and (companion) a second staff member, the stored tickets, notifications. */
+abstract class CustomerFlowBase : AppTest() {
     fun tap(text: String, sub: Boolean = false) = rule.onAllNodesWithText(text, sub, useUnmergedTree = true).onLast().performClick().also { idle() }
     fun back() = rule.onNodeWithContentDescription("Back").performClick().also { idle() }
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)

@@ -8,7 +8,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-class CustomerHomeTest : T5Base() {
+class CustomerHomeTest : CustomerFlowBase() {
     override suspend fun seed() {
         owner(); Repo.createTicket(Order(customerName = "Cara", customerEmail = CUST, title = "Staff filed"), DEFAULT_STAGES[0], "", sam)
         Repo.signOut(); customer()
@@ -32,7 +32,7 @@ class CustomerHomeTest : T5Base() {
     }
 }
 
-abstract class QuotedTickets : T5Base() {
+abstract class QuotedTickets : CustomerFlowBase() {
     override suspend fun seed() {
         owner(); Repo.signOut(); customer()
         for (t in listOf("Laptop fan", "Printer jam")) { ticket(t); Repo.sendQuote(order(t), Pricing(listOf(QuoteLine("q", "Part", 1.0, 100.0))), 15.0, sam) }
@@ -59,7 +59,7 @@ class CustomerQuoteTest : QuotedTickets() {
     }
 }
 
-class BusinessLoginTest : T5Base() {
+class BusinessLoginTest : CustomerFlowBase() {
     override suspend fun seed() {
         owner()
         val stores = listOf(StoreInfo("s1", "Main", "Leeds"), StoreInfo("s2", "High", "York"), StoreInfo("s3", "Dock", "Hull"))

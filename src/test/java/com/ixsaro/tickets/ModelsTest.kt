@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules in Models.kt the jobs rest on. */
+/** The rules in Models.kt that the screens rest on. */
 class ModelsTest {
     private val york = StoreInfo("s1", "Main", "York", email = "York@Co.test")
     private val bath = StoreInfo("s2", "Two", "Bath", email = "bath@co.test")

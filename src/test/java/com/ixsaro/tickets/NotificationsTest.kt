@@ -1,12 +1,11 @@
 package com.ixsaro.tickets
 
 import androidx.compose.ui.test.*
-import com.ixsaro.tickets.T5Base.Companion.allowNotes
-import com.ixsaro.tickets.T5Base.Companion.notes
+import com.ixsaro.tickets.CustomerFlowBase.Companion.allowNotes
+import com.ixsaro.tickets.CustomerFlowBase.Companion.notes
 import com.ixsaro.tickets.data.*
 import com.ixsaro.tickets.ui.StaffNotificationsInternalCollector
 import com.ixsaro.tickets.ui.StaffNotificationsOrderCollector
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +15,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 
 private val none = listOf<String>()
 
-class StaffNotificationsTest : T5Base() {
+class StaffNotificationsTest : CustomerFlowBase() {
     override suspend fun seed() {
         owner(); Repo.createStaff("Tina Tech", "tina@shop.test", "secret1", "STAFF")
         Repo.signOut(); customer(); ticket("Old one"); Repo.signIn("tina@shop.test", "secret1"); allowNotes()
@@ -40,7 +39,7 @@ class StaffNotificationsTest : T5Base() {
     }
 }
 
-class CustomerNotificationsTest : T5Base() {
+class CustomerNotificationsTest : CustomerFlowBase() {
     override suspend fun seed() { owner(); Repo.signOut(); customer(); ticket("Laptop fan"); allowNotes() }
 
     @Test fun staffMessageAndQuoteNotifyTheCustomer() {
@@ -61,7 +60,7 @@ class NotificationRulesTest {
 
     /** Titles the order collector posts for [me] when [after] follows the first snapshot [before]. */
     private fun fire(me: UserProfile, before: List<Order>, after: List<Order>? = null): List<String> {
-        val c = StaffNotificationsOrderCollector(Ref.BooleanRef().apply { element = true }, HashMap(), getApplication(), me)
+        val c = StaffNotificationsOrderCollector(HashMap(), getApplication(), me)
         runBlocking { c.emit(before); after?.let { c.emit(it) } }
         return notes().map { it.substringBefore(" |") }
     }
@@ -84,7 +83,7 @@ class NotificationRulesTest {
     }
 
     @Test fun notesFromOthersOnlyAndNeverWithoutPermission() {
-        val c = StaffNotificationsInternalCollector(HashMap(), Ref.BooleanRef().apply { element = true }, tech, getApplication())
+        val c = StaffNotificationsInternalCollector(HashMap(), tech, getApplication())
         fun note(at: Long, uid: String) = mapOf("o1" to Internal(lastQueryAt = at, lastQueryUid = uid, lastQueryBy = uid, lastQueryText = "x"))
         allowNotes()
         runBlocking {

@@ -12,7 +12,7 @@ import com.ixsaro.tickets.data.Seen
 import com.ixsaro.tickets.data.TimeEntry
 import com.ixsaro.tickets.data.UserProfile
 import com.ixsaro.tickets.data.orderAlert
-import com.ixsaro.tickets.ui.StartTimerClick
+import com.ixsaro.tickets.ui.StopTimerClick
 import com.ixsaro.tickets.ui.quoteText
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -52,9 +52,9 @@ class TicketRulesTest {
     @Test fun stoppingTheTimerOffersStartedMinutesWithinOneToADay() {
         val d = mutableStateOf<Pair<Long, Boolean>?>(null)
         val now = System.currentTimeMillis()
-        StartTimerClick(now - 90_000, d)(); assertEquals(2L to true, d.value)
-        StartTimerClick(now + 600_000, d)(); assertEquals(1L, d.value!!.first)
-        StartTimerClick(now - 2 * 86_400_000L, d)(); assertEquals(1440L, d.value!!.first)
+        StopTimerClick(now - 90_000, d)(); assertEquals(2L to true, d.value)
+        StopTimerClick(now + 600_000, d)(); assertEquals(1L, d.value!!.first)
+        StopTimerClick(now - 2 * 86_400_000L, d)(); assertEquals(1440L, d.value!!.first)
     }
 
     @Test fun internalNoteAlertsOnlyOtherStaffItConcerns() {

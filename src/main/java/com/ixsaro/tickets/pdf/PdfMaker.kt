@@ -48,13 +48,13 @@ object PdfMaker {
                 val targetH = 44f
                 // Scales the width to keep the logo's aspect ratio at 44 pt high, e.g. a 200×100
                 // bitmap is drawn 88 pt wide.
-                val w2 = bmp.width * targetH / bmp.height
+                val logoW = bmp.width * targetH / bmp.height
                 w.canvas.drawBitmap(
-                    bmp, null, RectF(w.margin, w.y, w.margin + w2, w.y + targetH), Paint(Paint.FILTER_BITMAP_FLAG)
+                    bmp, null, RectF(w.margin, w.y, w.margin + logoW, w.y + targetH), Paint(Paint.FILTER_BITMAP_FLAG)
                 )
                 // Header text starts 10 pt right of the logo, or at the margin when there is no
                 // logo.
-                headerTextX = w.margin + w2 + 10f
+                headerTextX = w.margin + logoW + 10f
             }
         } catch (e: Exception) {
             // Logo is optional; the header falls back to text only.

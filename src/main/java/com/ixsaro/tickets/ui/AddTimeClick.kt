@@ -1,13 +1,12 @@
 package com.ixsaro.tickets.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
-internal class ClearDialogClick(
+internal class AddTimeClick(
     private val dialog: MutableState<Pair<Long, Boolean>?>,
 ) : () -> Unit {
     /**
-     * Resets to zero minutes and false, the reverse of StartTimerClick's open state.
+     * Opens the time dialog with zero minutes, not from the timer (StopTimerClick opens it from the timer).
      */
     override fun invoke() { dialog.value = 0L to false }
 }

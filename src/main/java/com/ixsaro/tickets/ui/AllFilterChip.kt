@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The "All" chip: selected when no filter is set; clicking it clears every filter. */
-internal class StageFilterChip(
+internal class AllFilterChip(
     private val stageFilter: MutableState<String?>,
     private val overdueOnly: MutableState<Boolean>,
     private val replyOnly: MutableState<Boolean>,

@@ -53,7 +53,6 @@ import com.ixsaro.tickets.data.Seen
 import com.ixsaro.tickets.data.UserProfile
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun BcsApp() {
@@ -125,7 +124,7 @@ private fun StaffApp(me: UserProfile) {
     val nav = rememberNavController()
     Box(Modifier.fillMaxSize()) {
         NavHost(nav, startDestination = "home") {
-            composable("home") { homeScreen(data, nav) }
+            composable("home") { HomeScreen(data, nav) }
             composable("order/{id}") { OrderDetail(data, nav, it) }
             composable("edit/{id}") { OrderEdit(data, nav, it) }
             composable("staff") { StaffRoute(data, nav) }
@@ -148,16 +147,14 @@ private fun StaffNotifications(me: UserProfile) {
     val appCtx = LocalContext.current.applicationContext
     LaunchedEffect(me.uid, me.role) {
         val prev = HashMap<String, Order>()
-        val first = Ref.BooleanRef().apply { element = true }
-        Repo.ordersFlow(me).collect(StaffNotificationsOrderCollector(first, prev, appCtx, me))
+        Repo.ordersFlow(me).collect(StaffNotificationsOrderCollector(prev, appCtx, me))
     }
     // The constant "internal" key changes nothing about restarts. This effect restarts on the same
     // uid or role change as the one above.
     LaunchedEffect(me.uid, me.role, "internal") {
         // only team messages addressed to the signed-in person and not sent by them
         val prev = HashMap<String, Long>()
-        val first = Ref.BooleanRef().apply { element = true }
-        Repo.internalFlow(me).collect(StaffNotificationsInternalCollector(prev, first, me, appCtx))
+        Repo.internalFlow(me).collect(StaffNotificationsInternalCollector(prev, me, appCtx))
     }
 }
 

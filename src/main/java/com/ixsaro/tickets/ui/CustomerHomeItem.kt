@@ -51,7 +51,7 @@ class CustomerHomeItem(
                                 // no result is checked here.
                                 sendVerificationLink(context)
                             }
-                        }) { customerScreensLambda5() }
+                        }) { ResendLinkLabel() }
                         TextButton(onClick = {
                             scope.launch {
                                 // Any exception from the refresh counts as not verified, so a
@@ -72,7 +72,7 @@ class CustomerHomeItem(
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
-                        }) { customerScreensLambda6() }
+                        }) { VerifiedLabel() }
                     }
                 }
             }

@@ -49,11 +49,11 @@ fun MessageBubble(msg: ChatMsg, mine: Boolean, profiles: Map<String, UserProfile
 
 /** Label of the verification card's resend button (CustomerHomeItem). */
 @Composable
-internal fun customerScreensLambda5() { Text("Resend link") }
+internal fun ResendLinkLabel() { Text("Resend link") }
 
 /** Label of the verification card's check-again button (CustomerHomeItem). */
 @Composable
-internal fun customerScreensLambda6() { Text("I've verified") }
+internal fun VerifiedLabel() { Text("I've verified") }
 
 /** Sends the verification email again and says so. */
 suspend fun sendVerificationLink(context: Context) {

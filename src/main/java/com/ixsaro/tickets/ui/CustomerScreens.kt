@@ -134,7 +134,7 @@ private fun CustomerNotifications(me: UserProfile, tick: Int, link: AccountLink?
                     // This must be strictly greater, so re-emitting an unchanged ticket never
                     // repeats the message notification.
                     if (msgTs > prev.first) {
-                        Notif.showMessage(ctx, o, context = "Follow-up message from the shop", isStaff = false)
+                        Notif.showMessage(ctx, o, text = "Follow-up message from the shop", isStaff = false)
                     }
                     // Notify only when the pending quote goes from false to true, not every time a
                     // still-pending ticket is emitted again.
@@ -391,7 +391,7 @@ internal fun CustomerTicketScreen(
     val msgs by remember(id) { Repo.chatFlow(id) }.collectAsState(emptyList())
     val quote by remember(id) { Repo.quoteFlow(id) }.collectAsState(null)
     val listState = rememberLazyListState()
-    val endorsing = remember { mutableStateOf(false) }
+    val accepting = remember { mutableStateOf(false) }
     val declining = remember { mutableStateOf(false) }
     // Mark the ticket seen on open, and again whenever messages arrive or the staff timestamp
     // moves, so it doesn't count as unread while being viewed.
@@ -439,7 +439,7 @@ internal fun CustomerTicketScreen(
                 // The shop's quote: its lines and totals, the answer buttons while it waits on the customer's go-ahead.
                 quote?.let { q -> item {
                     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                        with(QuoteCardBody(q, order, endorsing, declining)) { Content() }
+                        with(QuoteCardBody(q, order, accepting, declining)) { Content() }
                     }
                 } }
                 items(msgs, key = { it.id }) { msg ->
@@ -452,14 +452,14 @@ internal fun CustomerTicketScreen(
         }
     }
     // Dialogs for answering the quote.
-    if (endorsing.value && order != null) {
+    if (accepting.value && order != null) {
         val total = quote?.total ?: 0.0
         ConfirmDialog(
             "Accept quote?",
             "Accept the quote for ${money(total)}? We'll go ahead with the work.",
             "Accept",
             { Repo.answerQuote(order, true, "", me, notify) },
-            { endorsing.value = false },
+            { accepting.value = false },
         )
     }
     if (declining.value && order != null) {

@@ -32,10 +32,10 @@ internal class CustomersListBuilder(
         scope.items(shown, key = customerKey, itemContent = customerItemContent(shown, data, editing))
 
         // Staff profiles that are customer logins, matched against the search text
-        val staffCustomers = data.staff.filter { it.isCustomer() }
+        val customerLogins = data.staff.filter { it.isCustomer() }
         // Only the name is lowercased, so q must already be lower case; phone and email match as
         // stored. An empty q keeps every login.
-        val filteredCustomers = staffCustomers.filter { s ->
+        val matchingLogins = customerLogins.filter { s ->
             q.isEmpty() || s.name.lowercase().contains(q)
                     || s.phone.contains(q) || s.email.contains(q)
         }
@@ -53,8 +53,8 @@ internal class CustomersListBuilder(
             Spacer(Modifier.height(8.dp))
         }
         // Login keys share one lazy list with customer keys, so the two sets must never collide.
-        scope.items(filteredCustomers, key = loginKey, itemContent = loginItemContent(filteredCustomers, data, loginAction))
-        if (filteredCustomers.isEmpty()) scope.item {
+        scope.items(matchingLogins, key = loginKey, itemContent = loginItemContent(matchingLogins, data, loginAction))
+        if (matchingLogins.isEmpty()) scope.item {
             Text(
                 stringResource(R.string.no_customer_logins_yet),
                 color = Muted, fontSize = 13.sp

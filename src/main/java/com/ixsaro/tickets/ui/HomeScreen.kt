@@ -46,7 +46,7 @@ import java.util.TimeZone
 
 /** Staff home: the live ticket list with its filters, a menu to every staff screen, new ticket and sign out. */
 @Composable
-internal fun homeScreen(data: AppData, nav: NavHostController) {
+internal fun HomeScreen(data: AppData, nav: NavHostController) {
     val stageFilter = rememberSaveable { mutableStateOf<String?>(null) }
     val overdueOnly = rememberSaveable { mutableStateOf(false) }
     val replyOnly = rememberSaveable { mutableStateOf(false) }
@@ -85,7 +85,7 @@ internal fun homeScreen(data: AppData, nav: NavHostController) {
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                item { StageFilterChip(stageFilter, overdueOnly, replyOnly)(this) }
+                item { AllFilterChip(stageFilter, overdueOnly, replyOnly)(this) }
                 item { FilterChip(mineOnly.value, { mineOnly.value = !mineOnly.value }, label = { Text("Mine only") }) }
                 items(data.stages, key = StageId) { s ->
                     FilterChip(stageFilter.value == s.id, { stageFilter.value = if (stageFilter.value == s.id) null else s.id }, label = { Text(s.name) })

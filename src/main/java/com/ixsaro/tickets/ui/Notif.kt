@@ -8,9 +8,9 @@ import com.ixsaro.tickets.data.Order
 object Notif {
     private fun head(o: Order, isStaff: Boolean) = "${o.orderNo} – ${if (isStaff) o.customerName else o.title}"
 
-    fun showMessage(ctx: Context, o: Order, context: String, isStaff: Boolean = false) =
-        Notifier.show(ctx, "msg${o.id}".hashCode(), head(o, isStaff), context)
+    fun showMessage(ctx: Context, o: Order, text: String, isStaff: Boolean = false) =
+        Notifier.show(ctx, "msg${o.id}".hashCode(), head(o, isStaff), text)
 
-    fun showQuote(ctx: Context, o: Order, context: String, isStaff: Boolean = false) =
-        Notifier.show(ctx, "quote${o.id}".hashCode(), head(o, isStaff), context)
+    fun showQuote(ctx: Context, o: Order, text: String, isStaff: Boolean = false) =
+        Notifier.show(ctx, "quote${o.id}".hashCode(), head(o, isStaff), text)
 }

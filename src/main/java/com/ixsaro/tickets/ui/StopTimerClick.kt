@@ -1,11 +1,10 @@
 package com.ixsaro.tickets.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 // Opens the dialog pre-filled with the minutes the timer has been running,
 // kept between 1 and 1440.
-internal class StartTimerClick(
+internal class StopTimerClick(
     private val timerStart: Long,
     private val dialog: MutableState<Pair<Long, Boolean>?>,
 ) : () -> Unit {

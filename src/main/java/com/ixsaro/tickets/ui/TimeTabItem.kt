@@ -23,8 +23,6 @@ import androidx.compose.ui.unit.dp
 import com.ixsaro.tickets.data.Internal
 import com.ixsaro.tickets.data.Order
 import com.ixsaro.tickets.data.fmtMinutes
-import kotlin.Pair
-import kotlin.ranges.coerceAtLeast
 
 /**
  * One lazy-list item showing the order's total time and its timer controls.
@@ -57,7 +55,7 @@ internal class TimeTabItem(
             // Rebuilt only when timerStart changes; stopping opens the minutes dialog rather than
             // ending the timer itself.
             Button(
-                onClick = remember(timerStart) { StartTimerClick(timerStart, dialog) },
+                onClick = remember(timerStart) { StopTimerClick(timerStart, dialog) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828)),
             ) { Text("⏹ Stop timer") }
         } else {
@@ -65,9 +63,8 @@ internal class TimeTabItem(
                 // Built on every recomposition, so it always holds the current order and data.
                 Button(onClick = StartTimerForOrderClick(order, data)) { Text("▶ Start timer") }
                 // Opens the time dialog with no minutes pre-filled.
-                val clearDialog = remember { ClearDialogClick(dialog) }
                 OutlinedButton(
-                    onClick = clearDialog,
+                    onClick = remember { AddTimeClick(dialog) },
                 ) { Text("Clear") }
             }
         }

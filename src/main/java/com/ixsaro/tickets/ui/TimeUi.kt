@@ -43,7 +43,7 @@ fun TimeTab(o: Order, data: AppData) {
     // list is empty and the empty message shows.
     val entries by remember(o.id) { Repo.timeFlow(o.id) }.collectAsState(initial = emptyList())
     val internal = data.internal[o.id]
-    val running = (internal?.timeMinutes ?: 0L)
+    val loggedMinutes = internal?.timeMinutes ?: 0L
     // 0 means no timer is running.
     val timerStart = internal?.timerStart ?: 0L
 
@@ -61,7 +61,7 @@ fun TimeTab(o: Order, data: AppData) {
     val deletingTime = remember { mutableStateOf<TimeEntry?>(null) }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item { with(TimeTabItem(running, timerStart, internal, now, manualDlg, o, data)) { invoke() } }
+        item { with(TimeTabItem(loggedMinutes, timerStart, internal, now, manualDlg, o, data)) { invoke() } }
 
         if (entries.isEmpty()) item { Empty("⏱️", "No time logged yet.") }
         // Rows are keyed by entry id, which must be unique within the list.
@@ -92,7 +92,7 @@ fun TimeTab(o: Order, data: AppData) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         for (q in listOf(15L, 30L, 45L, 60L, 90L, 120L)) {
                             // A chip overwrites both fields. For example, 90 gives "1" and "30".
-                            AssistChip(onClick = { val tt = q; h.value = (tt / 60).toString(); m.value = (tt % 60).toString() },
+                            AssistChip(onClick = { h.value = (q / 60).toString(); m.value = (q % 60).toString() },
                                 label = { Text(fmtMinutes(q)) })
                         }
                     }
@@ -110,8 +110,7 @@ fun TimeTab(o: Order, data: AppData) {
             confirmButton = {
                 TextButton(onClick = {
                     Repo.addTime(o.id, total, note.value, data.me); if (isTimer) Repo.clearTimer(o.id)
-                    val mm = fmtMinutes(total)
-                    logRepAction(data, o.id, ActionEvent(type = "time", message = "Added time: $mm", meta = mapOf("minutes" to total)))
+                    logRepAction(data, o.id, ActionEvent(type = "time", message = "Added time: ${fmtMinutes(total)}", meta = mapOf("minutes" to total)))
                     Toasts.show("Time added")
                     manualDlg.value = null
                 }, enabled = canSave) { Text("Add") }

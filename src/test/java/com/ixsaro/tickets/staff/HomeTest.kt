@@ -1,4 +1,4 @@
-package com.ixsaro.tickets.t2
+package com.ixsaro.tickets.staff
 
 import androidx.compose.ui.test.hasText
 import com.google.firebase.firestore.FirebaseFirestore

@@ -1,4 +1,4 @@
-package com.ixsaro.tickets.t2
+package com.ixsaro.tickets.staff
 
 import android.app.Activity
 import android.content.Intent

@@ -1,4 +1,4 @@
-package com.ixsaro.tickets.t2
+package com.ixsaro.tickets.staff
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,7 +13,7 @@ import com.ixsaro.tickets.data.Order
 import com.ixsaro.tickets.data.Repo
 import com.ixsaro.tickets.data.UserProfile
 
-// Shared by the T2 tests: the signed-in owner's profile, a ticket made as the edit screen makes it, a tap on a text.
+// Shared by the staff-side tests: the signed-in owner's profile, a ticket made as the edit screen makes it, a tap on a text.
 val me get() = Repo.auth.currentUser!!.let { UserProfile(it.uid, "Olive Owner", it.email!!, "ADMIN") }
 const val DAY = 86_400_000L
 

@@ -1,4 +1,4 @@
-package com.ixsaro.tickets.t2
+package com.ixsaro.tickets.staff
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
