@@ -177,7 +177,7 @@ fun DocumentSnapshot.toUser(): UserProfile = UserProfile(
     uid = id,
     name = getString("name") ?: "",
     email = getString("email") ?: "",
-    role = getString("role") ?: "STAFF",
+    role = getString("role") ?: Roles.STAFF,
     active = getBoolean("active") ?: true,
     phone = getString("phone") ?: ""
 )

@@ -337,7 +337,7 @@ object Repo {
         // and a counter at 1, so the first ticket is TKT-0001. If it fails, the auth account
         // created above already exists.
         val batch = db.batch()
-            .set(users.document(uid), UserProfile(uid, name.trim(), email.trim(), "ADMIN", true).toMap())
+            .set(users.document(uid), UserProfile(uid, name.trim(), email.trim(), Roles.ADMIN, true).toMap())
             .set(settings.document("bootstrap"), mapOf("done" to true, "owner" to uid, "at" to System.currentTimeMillis()))
             .set(settings.document("stages"), stagesDoc(DEFAULT_STAGES))
             .set(settings.document("business"), BusinessInfo().toMap())
@@ -352,7 +352,7 @@ object Repo {
         // The email is stored lowercased so the email-based order query and linkFlow keys match.
         users.document(user.uid).set(mapOf(
             "name" to name.trim(), "phone" to phone.trim(),
-            "email" to email.trim().lowercase(), "role" to "CUSTOMER",
+            "email" to email.trim().lowercase(), "role" to Roles.CUSTOMER,
             "active" to true, "createdAt" to System.currentTimeMillis())).await()
         // A failed verification mail is only logged; it can be resent later.
         try {
@@ -417,7 +417,7 @@ object Repo {
         val u = auth.currentUser ?: return
         users.document(u.uid).set(mapOf(
             "name" to name.trim(), "phone" to phone.trim(),
-            "email" to (u.email ?: "").lowercase(), "role" to "CUSTOMER",
+            "email" to (u.email ?: "").lowercase(), "role" to Roles.CUSTOMER,
             "active" to true, "createdAt" to System.currentTimeMillis()
         )).await()
     }
