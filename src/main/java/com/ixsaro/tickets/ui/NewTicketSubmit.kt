@@ -37,12 +37,12 @@ internal class NewTicketSubmit(
                 // An empty stage list falls back to the first default stage.
                 val stage = stages.firstOrNull() ?: DEFAULT_STAGES.first()
                 // Only business accounts (head office or with stores) attach a store to the ticket
-                val multiStore = link != null && (link.isHead || link.stores.isNotEmpty())
+                val attachStore = link != null && (link.isHead || link.stores.isNotEmpty())
                 // Other accounts always send an empty store id, even if a store was picked
                 // earlier.
-                val storeId = if (multiStore) storeIdState.value.orEmpty() else ""
+                val storeId = if (attachStore) storeIdState.value.orEmpty() else ""
                 // An unmatched store id sends an empty label.
-                val storeLabel = if (multiStore) link?.stores?.firstOrNull { it.id == storeId }?.label.orEmpty() else ""
+                val storeLabel = if (attachStore) link?.stores?.firstOrNull { it.id == storeId }?.label.orEmpty() else ""
                 val id = Repo.createCustomerTicket(
                     titleState.value.trim(),
                     descriptionState.value.trim(),
@@ -50,7 +50,7 @@ internal class NewTicketSubmit(
                     me,
                     stage,
                     notify,
-                    link = if (multiStore) link else null,
+                    link = if (attachStore) link else null,
                     storeId = storeId,
                     storeName = storeLabel,
                 )
